@@ -1,0 +1,36 @@
+package com.calbeto.pdk.state.impl.android;
+
+import com.calbeto.pdk.state.api.OverlayHider;
+import com.calbeto.pdk.warming.view.api.shared.WarmingOverlayView;
+
+import java.net.URI;
+
+import javax.inject.Inject;
+
+/**
+ * Passes showing and hiding of the warming overlay straight to the injected WarmingOverlayView.
+ */
+public class OverlayHiderAndroidImpl implements OverlayHider
+{
+  private WarmingOverlayView overlayView;
+
+  @Inject
+  public OverlayHiderAndroidImpl(WarmingOverlayView overlayView)
+  {
+    this.overlayView = overlayView;
+  }
+
+  @Override
+  public void hideWarming()
+  {
+    overlayView.hideWarming();
+  }
+
+  @Override
+  public void showWarming(URI thumbnailURI)
+  {
+    overlayView.showWarming(thumbnailURI);
+  }
+
+
+}

@@ -1,0 +1,290 @@
+package com.calbeto.pdk.state.impl.shared;
+
+import com.calbeto.pdk.smil.service.api.shared.SMILService;
+import com.calbeto.pdk.smil.service.api.shared.SMILServiceValue;
+import com.calbeto.pdk.state.api.ControlPlayback;
+import com.calbeto.pdk.state.api.OverlayHider;
+import com.calbeto.pdk.state.api.PlayerState;
+import com.calbeto.pdk.state.api.PlayerStateData;
+import com.calbeto.pdk.state.api.ReleaseWarmer;
+import com.calbeto.service.json.api.JSONService;
+import com.calbeto.service.json.api.JSONServiceValue;
+import com.calbeto.state.dsl.Function;
+import com.calbeto.state.dsl.OnInput;
+import com.calbeto.state.dsl.StateExit;
+import com.calbeto.state.dsl.StateMachine;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import javax.inject.Inject;
+
+/**
+ * Drives releases through a state machine. A load fetches release JSON and shows a warming
+ * overlay. A set fetches SMIL and plays the playlist.
+ */
+public class PlayerStateDefaultImpl implements PlayerState
+{
+  final private ControlPlayback controlPlayback;
+  final private OverlayHider overlayHider;
+  final private ReleaseWarmer releaseWarmer;
+  final private JSONService jsonService;
+  final private SMILService smilService;
+  private SMILService.CallbackRegistration setReleaseCallbackRegistration;
+  private JSONService.CallbackRegistration loadReleaseCallbackRegistration;
+  /**
+   * Holds a request that came in while a fetch was being cancelled. onCancelled passes it on to
+   * the next state.
+   */
+  private URI pendingReleaseURI;
+  private URI pendingOriginalReleaseURI;
+
+  private enum State {
+    STARTING,
+    LOADING_RELEASE,
+    /**
+     * The CANCELING states wait for the cancel callback before starting the newer request.
+     */
+    CANCELING_LOADING_RELEASE_FOR_SET_RELEASE,
+    CANCELING_LOADING_RELEASE_FOR_LOAD_RELEASE,
+    SHOWING_OVERLAY,
+    SETTING_RELEASE,
+    CANCELING_SETTING_RELEASE_FOR_SET_RELEASE,
+    CANCELING_SETTING_RELEASE_FOR_LOAD_RELEASE,
+    SETTING_WARMED_RELEASE,
+    PLAYING_RELEASE
+  }
+
+  private enum Input {
+    REQUEST_SET_RELEASE,
+    COMPLETE_SET_RELEASE,
+    CANCELED_SET_RELEASE,
+    ERROR_SET_RELEASE,
+    REQUEST_LOAD_RELEASE,
+    COMPLETE_LOAD_RELEASE,
+    CANCELED_LOAD_RELEASE,
+    REQUEST_SET_WARMED_RELEASE,
+    ERROR_LOAD_RELEASE
+  }
+
+  private final StateMachine<State, Input, PlayerStateData> stateMachine;
+
+  @Inject
+  public PlayerStateDefaultImpl(ControlPlayback controlPlayback, OverlayHider overlayHider, ReleaseWarmer releaseWarmer, JSONService jsonService, SMILService smilService)
+  {
+    this.controlPlayback = controlPlayback;
+    this.overlayHider = overlayHider;
+    this.releaseWarmer = releaseWarmer;
+    this.jsonService = jsonService;
+    this.smilService = smilService;
+
+    // Inputs not listed for a state have no transition. For example, nothing is defined for a
+    // request that arrives during a CANCELING state.
+    this.stateMachine = new StateMachine<State, Input, PlayerStateData>()
+            .init(State.STARTING)
+
+              .define(State.STARTING)
+                .when(Input.REQUEST_LOAD_RELEASE).change(State.LOADING_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.SETTING_RELEASE)
+              .end()
+              .define(State.LOADING_RELEASE)
+                .when(Input.REQUEST_LOAD_RELEASE).change(State.CANCELING_LOADING_RELEASE_FOR_LOAD_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.CANCELING_LOADING_RELEASE_FOR_SET_RELEASE)
+                .when(Input.COMPLETE_LOAD_RELEASE).change(State.SHOWING_OVERLAY)
+                .when(Input.ERROR_LOAD_RELEASE).change(State.STARTING)
+              .end()
+              .define(State.CANCELING_LOADING_RELEASE_FOR_LOAD_RELEASE)
+                .when(Input.CANCELED_LOAD_RELEASE).change(State.LOADING_RELEASE)
+              .end()
+              .define(State.CANCELING_LOADING_RELEASE_FOR_SET_RELEASE)
+                .when(Input.CANCELED_LOAD_RELEASE).change(State.SETTING_RELEASE)
+              .end()
+                .define(State.SHOWING_OVERLAY)
+                .when(Input.REQUEST_LOAD_RELEASE).change(State.LOADING_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.SETTING_RELEASE)
+                .when(Input.REQUEST_SET_WARMED_RELEASE).change(State.SETTING_WARMED_RELEASE)
+                .end()
+              .define(State.SETTING_RELEASE)
+                .when(Input.REQUEST_LOAD_RELEASE).change(State.CANCELING_SETTING_RELEASE_FOR_LOAD_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.CANCELING_SETTING_RELEASE_FOR_SET_RELEASE)
+                .when(Input.COMPLETE_SET_RELEASE).change(State.PLAYING_RELEASE)
+                .when(Input.ERROR_SET_RELEASE).change(State.STARTING)
+              .end()
+              .define(State.SETTING_WARMED_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.SETTING_RELEASE)
+              .end()
+              .define(State.CANCELING_SETTING_RELEASE_FOR_LOAD_RELEASE)
+                .when(Input.CANCELED_SET_RELEASE).change(State.LOADING_RELEASE)
+              .end()
+              .define(State.CANCELING_SETTING_RELEASE_FOR_SET_RELEASE)
+                .when(Input.CANCELED_SET_RELEASE).change(State.SETTING_RELEASE)
+              .end()
+              .define(State.PLAYING_RELEASE)
+                .when(Input.REQUEST_SET_RELEASE).change(State.SETTING_RELEASE)
+                .when(Input.REQUEST_LOAD_RELEASE).change(State.LOADING_RELEASE)
+              .end()
+              .call(new Function<State, PlayerStateData>() {
+              // Every state change runs onStateChange with the data passed to input.
+              @Override
+              public void when(State oldState, State newState, PlayerStateData data) { PlayerStateDefaultImpl.this.onStateChange(oldState, newState, data); }
+            })
+            .call(new OnInput<State, PlayerStateData>() {
+              @Override
+              public void when(State state, PlayerStateData data) {}
+            })
+            .allow(new StateExit<State, PlayerStateData>() {
+              @Override
+              public boolean when(State oldState, State newState, PlayerStateData data)
+              {
+                return true; // change to relflect any necessary validation
+              }
+            })
+            .end();
+  }
+
+  /**
+   * Only the three request actions are mapped. Any other Action is ignored.
+   */
+  @Override
+  public void input(Action action, PlayerStateData playerStateData)
+  {
+    switch (action)
+    {
+      case REQUEST_SET_RELEASE:
+        stateMachine.input(Input.REQUEST_SET_RELEASE, playerStateData);
+        break;
+      case REQUEST_SET_WARMED_RELEASE:
+        stateMachine.input(Input.REQUEST_SET_WARMED_RELEASE, playerStateData);
+        break;
+      case REQUEST_LOAD_RELEASE:
+        stateMachine.input(Input.REQUEST_LOAD_RELEASE, playerStateData);
+        break;
+    }
+  }
+
+  private void onStateChange(State oldState, State newState, PlayerStateData playerStateData)
+  {
+    switch (newState)
+    {
+      case STARTING:
+        break;
+      case LOADING_RELEASE:
+        // Stop playback before fetching release JSON. The registration is kept so a later request
+        // can cancel this fetch.
+        controlPlayback.stopPlayback();
+        loadReleaseCallbackRegistration = jsonService.get(playerStateData.getReleaseURI(), playerStateData.getOriginalReleaseURI(), new JSONService.Callback()
+        {
+          @Override
+          public void onSuccess(JSONServiceValue jsonServiceValue)
+          {
+            try {
+              // A fresh data object carries the thumbnail and both release URIs into
+              // SHOWING_OVERLAY.
+              PlayerStateData playerStateData = new PlayerStateData();
+              playerStateData.setWarmingOverlayThumbnailURI(new URI(jsonServiceValue.getRelease().getDefaultThumbnailUrl()));
+              playerStateData.setReleaseURI(jsonServiceValue.getConvertedReleaseURI());
+              playerStateData.setOriginalReleaseURI(jsonServiceValue.getOriginalReleaseURI());
+              stateMachine.input(Input.COMPLETE_LOAD_RELEASE, playerStateData);
+            } catch (URISyntaxException e) {
+              // A malformed thumbnail URL counts as a load error and returns to STARTING.
+              stateMachine.input(Input.ERROR_LOAD_RELEASE, null);
+            }
+
+
+          }
+
+          @Override
+          public void onFailure(Throwable failure)
+          {
+            stateMachine.input(Input.ERROR_LOAD_RELEASE, null);
+          }
+
+          @Override
+          public void onCancelled(JSONServiceValue jsonServiceValue)
+          {
+            // Passes on the request saved when cancelling began, so the next state fetches the
+            // newer release.
+            PlayerStateData playerStateData = new PlayerStateData();
+            playerStateData.setReleaseURI(pendingReleaseURI);
+            playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
+            stateMachine.input(Input.CANCELED_LOAD_RELEASE, playerStateData);
+          }
+        });
+        break;
+      case CANCELING_LOADING_RELEASE_FOR_SET_RELEASE:
+        // Saved before cancel(), because onCancelled reads these fields to build the next request.
+        pendingReleaseURI = playerStateData.getReleaseURI();
+        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        loadReleaseCallbackRegistration.cancel();
+        break;
+      case CANCELING_LOADING_RELEASE_FOR_LOAD_RELEASE:
+        pendingReleaseURI = playerStateData.getReleaseURI();
+        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        loadReleaseCallbackRegistration.cancel();
+        break;
+      case SHOWING_OVERLAY:
+        overlayHider.showWarming(playerStateData.getWarmingOverlayThumbnailURI());
+        // Warms with the original URI. ReleaseWarmer adds the SMIL query params when the URI is
+        // read back.
+        releaseWarmer.warm(playerStateData.getOriginalReleaseURI());
+        break;
+      case SETTING_RELEASE:
+        // Stop playback and hide the overlay before fetching SMIL.
+        controlPlayback.stopPlayback();
+        overlayHider.hideWarming();
+        setReleaseCallbackRegistration = smilService.get(playerStateData.getReleaseURI(), new SMILService.Callback()
+        {
+          @Override
+          public void onSuccess(SMILServiceValue smilServiceValue)
+          {
+            // Only the playlist and release URI are passed on to PLAYING_RELEASE.
+            PlayerStateData playerStateData = new PlayerStateData();
+            playerStateData.setPlaylist(smilServiceValue.getPlaylist());
+            playerStateData.setReleaseURI(smilServiceValue.getReleaseURI());
+            stateMachine.input(Input.COMPLETE_SET_RELEASE, playerStateData);
+          }
+
+          @Override
+          public void onFailure(Throwable failure)
+          {
+            // Failure returns to STARTING with null data.
+            stateMachine.input(Input.ERROR_SET_RELEASE, null);
+          }
+
+          @Override
+          public void onCancelled(SMILServiceValue smilServiceValue)
+          {
+            PlayerStateData playerStateData = new PlayerStateData();
+            playerStateData.setReleaseURI(pendingReleaseURI);
+            playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
+            stateMachine.input(Input.CANCELED_SET_RELEASE, playerStateData);
+          }
+        });
+
+        break;
+      case SETTING_WARMED_RELEASE:
+        PlayerStateData warmedPlayerStateData = new PlayerStateData();
+        // Feeds REQUEST_SET_RELEASE back into the machine, which moves straight to SETTING_RELEASE
+        // with the warmed URIs.
+        warmedPlayerStateData.setReleaseURI(releaseWarmer.getReleaseURI());
+        warmedPlayerStateData.setOriginalReleaseURI(releaseWarmer.getOriginalReleaseURI());
+        stateMachine.input(Input.REQUEST_SET_RELEASE,warmedPlayerStateData);
+        break;
+      case CANCELING_SETTING_RELEASE_FOR_SET_RELEASE:
+        // Saved before cancel(), because onCancelled reads these fields to build the next request.
+        pendingReleaseURI = playerStateData.getReleaseURI();
+        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        setReleaseCallbackRegistration.cancel();
+        break;
+      case CANCELING_SETTING_RELEASE_FOR_LOAD_RELEASE:
+        pendingReleaseURI = playerStateData.getReleaseURI();
+        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        setReleaseCallbackRegistration.cancel();
+        break;
+      case PLAYING_RELEASE:
+        // Hands the fetched playlist to playback.
+        controlPlayback.load(playerStateData.getPlaylist());
+        break;
+    }
+  }
+}
