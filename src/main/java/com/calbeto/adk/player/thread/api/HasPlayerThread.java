@@ -1,0 +1,5 @@
+package com.calbeto.adk.player.thread.api;
+
+public interface HasPlayerThread {
+    PlayerThread getPlayerThread();
+}
