@@ -16,10 +16,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Named;
+import javax.inject.Singleton;
 
 /**
  * Allows the download of assets on a separate thread through the use of a defined threaded pool.
  */
+@Singleton
 public class M3U8QueuedDownloader implements ILoader<String>, HasLifecycle {
 
     private Context context;

@@ -9,7 +9,6 @@ import com.calbeto.adk.videokernel.api.VideoImplementation;
 import com.calbeto.adk.videokernel.impl.android.ntv.NativeVideoImplementation;
 import com.calbeto.pdk.controls.api.CanManageControls;
 import com.calbeto.pdk.controls.api.HasControls;
-import com.calbeto.pdk.player.control.api.HasMediaPlayerControl;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -23,15 +22,12 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
 
   private final VideoImplementationContainer videoImplementationContainer;
   private final ViewGroup playerView;
-  private final HasMediaPlayerControl playerStateMediaPlayerControl;
 
   @Inject
   public VideoImplementationWithControlsProvider(VideoImplementationContainer videoImplementationContainer,
-                                                 @Named("playerView") ViewGroup playerView,
-                                                 @Named("playerStateMediaPlayerControl") HasMediaPlayerControl playerStateMediaPlayerControl) {
+                                                 @Named("playerView") ViewGroup playerView) {
     this.videoImplementationContainer = videoImplementationContainer;
     this.playerView = playerView;
-    this.playerStateMediaPlayerControl = playerStateMediaPlayerControl;
   }
 
   @Override
@@ -49,7 +45,7 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
     if(Looper.myLooper() == Looper.getMainLooper()) {
       // Already on the main loop, so the work is done in place. Waiting here for a posted runnable
       // would block the very loop that has to run it.
-      createVideoImplementationWithControlsDefaultImpl(playerView, playerStateMediaPlayerControl, videoImplementationWithControlsDefault);
+      createVideoImplementationWithControlsDefaultImpl(playerView, videoImplementationWithControlsDefault);
     } else {
       //otherwise, create a runnable that posts to the main loop and then wait for it to complete..
       final Object currentThread = this;
@@ -57,7 +53,7 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
       playerView.postDelayed(new Runnable() {
         @Override
         public void run() {
-          createVideoImplementationWithControlsDefaultImpl(playerView, playerStateMediaPlayerControl, videoImplementationWithControlsDefault);
+          createVideoImplementationWithControlsDefaultImpl(playerView, videoImplementationWithControlsDefault);
           synchronized (currentThread) {
             currentThread.notify();
           }
@@ -82,7 +78,7 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
    * Fills the holder through its setters and also returns the kernel. get() ignores that return
    * value.
    */
-  private static NativeVideoImplementation createVideoImplementationWithControlsDefaultImpl(ViewGroup playerView, HasMediaPlayerControl playerStateMediaPlayerControl, VideoImplementationWithControlsDefaultImpl videoImplementationWithControlsDefault) {
+  private static NativeVideoImplementation createVideoImplementationWithControlsDefaultImpl(ViewGroup playerView, VideoImplementationWithControlsDefaultImpl videoImplementationWithControlsDefault) {
     NativeVideoImplementation videoKernelDefault = new NativeVideoImplementation(playerView, playerView.getContext(), 2200000);
     // Stub controls: refresh and show do nothing.
     videoImplementationWithControlsDefault.setHasControls(new HasControls() {

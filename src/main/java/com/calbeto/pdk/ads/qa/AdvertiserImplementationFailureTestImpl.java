@@ -66,6 +66,7 @@ public class AdvertiserImplementationFailureTestImpl extends AdvertiserImplement
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(playbackFailureDetectorCallablePayloadFutureTask);
+        executor.shutdown();
 
         // The start time is reset only after submission, so a tick that runs before this line
         // measures from the earlier value.

@@ -1,6 +1,6 @@
 package com.calbeto.pdk.state.api;
 
-import java.net.URI;
+import java.net.URL;
 
 public interface ReleaseWarmer
 {
@@ -8,16 +8,16 @@ public interface ReleaseWarmer
    * Set the release to be warmed
    * @param releaseURI the releaseURI
    */
-  void warm(URI releaseURI);
+  void warm(URL releaseURI);
 
   /**
    * Get the release Uri
    * @return the availible release uri
    */
-  URI getReleaseURI();
+  URL getReleaseURI();
 
   /**
    * Returns the URI exactly as passed to warm, without the added query parameters.
    */
-  URI getOriginalReleaseURI();
+  URL getOriginalReleaseURI();
 }

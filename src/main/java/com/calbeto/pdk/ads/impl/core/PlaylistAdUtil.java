@@ -117,9 +117,9 @@ public class PlaylistAdUtil {
 
                 // Generate the slot index associated with this ad. These are per
                 // ad type
-                AdType adType = indexToTypeMap.get(i);
+                AdType adType = indexToTypeMap.get(baseClip.getSmilIndex());
                 Integer curIndex = adTypeToCurIndexMap.get(adType);
-                indexToSlotIndexMap.put(i, curIndex);
+                indexToSlotIndexMap.put(baseClip.getSmilIndex(), curIndex);
                 adTypeToCurIndexMap.put(adType, curIndex + 1);
             }
         }

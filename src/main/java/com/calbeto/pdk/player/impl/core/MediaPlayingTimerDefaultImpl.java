@@ -20,8 +20,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.inject.Inject;
-
 /**
  * Every touch of the core timer goes through one single-threaded executor, so within this class
  * the core is only used from that thread and needs no locking.
@@ -49,7 +47,6 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
      * timerDuration is the update period in milliseconds and must be positive, or scheduling the
      * update throws IllegalArgumentException.
      */
-    @Inject
     public MediaPlayingTimerDefaultImpl(HasPlayerExceptionListener hasPlayerExceptionListener,
                                  long timerDuration) {
         this.hasPlayerExceptionListener = hasPlayerExceptionListener;
@@ -72,7 +69,7 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
     public void play() {
         // Play is queued, not awaited: the core switches state only after tasks already queued
         // have run.
-        if ((!executor.isTerminated()) && (!executor.isTerminated())) {
+        if ((!executor.isShutdown()) && (!executor.isTerminated())) {
             executor.submit(new TimerPlayRunnable(mediaPlayingTimerCore));
         } else {
             hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<PlayerException>(new PlayerException("failed to play media timer", 0, 0)));
@@ -82,7 +79,7 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
     @Override
     public void pause() {
         // The returned future is dropped, so pause() returns before the core has paused.
-        if ((!executor.isTerminated()) && (!executor.isTerminated())) {
+        if ((!executor.isShutdown()) && (!executor.isTerminated())) {
             executor.submit(new TimerPauseCallable(mediaPlayingTimerCore));
         } else {
             hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<PlayerException>(new PlayerException("failed to pause media timer", 0, 0)));
@@ -238,7 +235,7 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
             // Blocks the caller until the executor has registered the handler, behind any queued
             // ticks. It must not be called from the executor thread itself, because get() would
             // then wait on a task queued behind the running one.
-            if ((!executor.isTerminated()) && (!executor.isTerminated())) {
+            if ((!executor.isShutdown()) && (!executor.isTerminated())) {
                 try {
                     Future<TimerAddHandlerCallablePayload> timerAddHandlerCallablePayloadFuture = executor.submit(new TimerAddHandlerCallable(mediaPlayingTimerCore, mediaPlayingTimerStatusValueChangeHandler));
                     // A failure inside the add comes back from get() as an ExecutionException.
@@ -250,7 +247,7 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
 
                         @Override
                         public void removeHandler() {
-                            if ((!executor.isTerminated()) && (!executor.isTerminated())) {
+                            if ((!executor.isShutdown()) && (!executor.isTerminated())) {
                                 executor.submit(new RemoveHandlerCallable(handlerRegistration));
                             } else {
                                 hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<PlayerException>(new PlayerException("failed to remove media timer handler", 0, 0)));
@@ -303,7 +300,7 @@ public class MediaPlayingTimerDefaultImpl implements MediaPlayingTimer {
         @Override
         public void destroy() {
             Debug.get().log("new MediaPlayingTimerDefaultImpl, shutdown");
-            if ((!executor.isTerminated()) && (!executor.isTerminated())) {
+            if ((!executor.isShutdown()) && (!executor.isTerminated())) {
                 try {
                     // Waits for the core destroy to finish, after any tasks queued earlier, before
                     // the executor is shut down.

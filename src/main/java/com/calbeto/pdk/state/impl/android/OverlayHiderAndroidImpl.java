@@ -3,7 +3,7 @@ package com.calbeto.pdk.state.impl.android;
 import com.calbeto.pdk.state.api.OverlayHider;
 import com.calbeto.pdk.warming.view.api.shared.WarmingOverlayView;
 
-import java.net.URI;
+import java.net.URL;
 
 import javax.inject.Inject;
 
@@ -27,9 +27,21 @@ public class OverlayHiderAndroidImpl implements OverlayHider
   }
 
   @Override
-  public void showWarming(URI thumbnailURI)
+  public void showWarming(URL thumbnailURI)
   {
     overlayView.showWarming(thumbnailURI);
+  }
+
+  @Override
+  public void showOverlay()
+  {
+    overlayView.showPlayOverlay();
+  }
+
+  @Override
+  public void hideOverlay()
+  {
+    overlayView.hidePlayOverlay();
   }
 
 

@@ -92,4 +92,9 @@ public class StandbyMediaPlayerControl
     public boolean canSeekForward() {
         return false;
     }
+
+    @Override
+    public int getAudioSessionId() {
+        return 0;
+    }
 }

@@ -1,11 +1,16 @@
 package com.calbeto.pdk.state.impl.shared;
 
+import com.calbeto.adk.player.thread.api.HasPlayerThread;
+import com.calbeto.event.HasValueChangeHandlers;
+import com.calbeto.event.HasValueChangeHandlersTrait;
+import com.calbeto.event.ValueChangeEvent;
 import com.calbeto.pdk.smil.service.api.shared.SMILService;
 import com.calbeto.pdk.smil.service.api.shared.SMILServiceValue;
 import com.calbeto.pdk.state.api.ControlPlayback;
 import com.calbeto.pdk.state.api.OverlayHider;
-import com.calbeto.pdk.state.api.PlayerState;
-import com.calbeto.pdk.state.api.PlayerStateData;
+import com.calbeto.pdk.state.api.ReleaseState;
+import com.calbeto.pdk.state.api.ReleaseStateData;
+import com.calbeto.pdk.state.api.ReleaseStateStatus;
 import com.calbeto.pdk.state.api.ReleaseWarmer;
 import com.calbeto.service.json.api.JSONService;
 import com.calbeto.service.json.api.JSONServiceValue;
@@ -14,8 +19,8 @@ import com.calbeto.state.dsl.OnInput;
 import com.calbeto.state.dsl.StateExit;
 import com.calbeto.state.dsl.StateMachine;
 
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.inject.Inject;
 
@@ -23,21 +28,27 @@ import javax.inject.Inject;
  * Drives releases through a state machine. A load fetches release JSON and shows a warming
  * overlay. A set fetches SMIL and plays the playlist.
  */
-public class PlayerStateDefaultImpl implements PlayerState
+public class PlayerStateDefaultImpl implements ReleaseState
 {
   final private ControlPlayback controlPlayback;
   final private OverlayHider overlayHider;
   final private ReleaseWarmer releaseWarmer;
   final private JSONService jsonService;
   final private SMILService smilService;
+  final private HasPlayerThread hasPlayerThread;
+  final private HasValueChangeHandlers<ReleaseStateStatus> releaseStateStatusHandler = new HasValueChangeHandlersTrait<ReleaseStateStatus>();
+  /**
+   * Counts the fetches started; a service callback is acted on only if it answers the latest one.
+   */
+  private int currentRequest;
   private SMILService.CallbackRegistration setReleaseCallbackRegistration;
   private JSONService.CallbackRegistration loadReleaseCallbackRegistration;
   /**
    * Holds a request that came in while a fetch was being cancelled. onCancelled passes it on to
    * the next state.
    */
-  private URI pendingReleaseURI;
-  private URI pendingOriginalReleaseURI;
+  private URL pendingReleaseURI;
+  private URL pendingOriginalReleaseURI;
 
   private enum State {
     STARTING,
@@ -67,20 +78,21 @@ public class PlayerStateDefaultImpl implements PlayerState
     ERROR_LOAD_RELEASE
   }
 
-  private final StateMachine<State, Input, PlayerStateData> stateMachine;
+  private final StateMachine<State, Input, ReleaseStateData> stateMachine;
 
   @Inject
-  public PlayerStateDefaultImpl(ControlPlayback controlPlayback, OverlayHider overlayHider, ReleaseWarmer releaseWarmer, JSONService jsonService, SMILService smilService)
+  public PlayerStateDefaultImpl(ControlPlayback controlPlayback, OverlayHider overlayHider, ReleaseWarmer releaseWarmer, JSONService jsonService, SMILService smilService, HasPlayerThread hasPlayerThread)
   {
     this.controlPlayback = controlPlayback;
     this.overlayHider = overlayHider;
     this.releaseWarmer = releaseWarmer;
     this.jsonService = jsonService;
     this.smilService = smilService;
+    this.hasPlayerThread = hasPlayerThread;
 
     // Inputs not listed for a state have no transition. For example, nothing is defined for a
     // request that arrives during a CANCELING state.
-    this.stateMachine = new StateMachine<State, Input, PlayerStateData>()
+    this.stateMachine = new StateMachine<State, Input, ReleaseStateData>()
             .init(State.STARTING)
 
               .define(State.STARTING)
@@ -123,18 +135,18 @@ public class PlayerStateDefaultImpl implements PlayerState
                 .when(Input.REQUEST_SET_RELEASE).change(State.SETTING_RELEASE)
                 .when(Input.REQUEST_LOAD_RELEASE).change(State.LOADING_RELEASE)
               .end()
-              .call(new Function<State, PlayerStateData>() {
+              .call(new Function<State, ReleaseStateData>() {
               // Every state change runs onStateChange with the data passed to input.
               @Override
-              public void when(State oldState, State newState, PlayerStateData data) { PlayerStateDefaultImpl.this.onStateChange(oldState, newState, data); }
+              public void when(State oldState, State newState, ReleaseStateData data) { PlayerStateDefaultImpl.this.onStateChange(oldState, newState, data); }
             })
-            .call(new OnInput<State, PlayerStateData>() {
+            .call(new OnInput<State, ReleaseStateData>() {
               @Override
-              public void when(State state, PlayerStateData data) {}
+              public void when(State state, ReleaseStateData data) {}
             })
-            .allow(new StateExit<State, PlayerStateData>() {
+            .allow(new StateExit<State, ReleaseStateData>() {
               @Override
-              public boolean when(State oldState, State newState, PlayerStateData data)
+              public boolean when(State oldState, State newState, ReleaseStateData data)
               {
                 return true; // change to relflect any necessary validation
               }
@@ -146,7 +158,7 @@ public class PlayerStateDefaultImpl implements PlayerState
    * Only the three request actions are mapped. Any other Action is ignored.
    */
   @Override
-  public void input(Action action, PlayerStateData playerStateData)
+  public void input(Action action, ReleaseStateData playerStateData)
   {
     switch (action)
     {
@@ -162,7 +174,7 @@ public class PlayerStateDefaultImpl implements PlayerState
     }
   }
 
-  private void onStateChange(State oldState, State newState, PlayerStateData playerStateData)
+  private void onStateChange(State oldState, State newState, ReleaseStateData playerStateData)
   {
     switch (newState)
     {
@@ -172,6 +184,7 @@ public class PlayerStateDefaultImpl implements PlayerState
         // Stop playback before fetching release JSON. The registration is kept so a later request
         // can cancel this fetch.
         controlPlayback.stopPlayback();
+        final int loadRequest = ++currentRequest;
         loadReleaseCallbackRegistration = jsonService.get(playerStateData.getReleaseURI(), playerStateData.getOriginalReleaseURI(), new JSONService.Callback()
         {
           @Override
@@ -180,14 +193,14 @@ public class PlayerStateDefaultImpl implements PlayerState
             try {
               // A fresh data object carries the thumbnail and both release URIs into
               // SHOWING_OVERLAY.
-              PlayerStateData playerStateData = new PlayerStateData();
-              playerStateData.setWarmingOverlayThumbnailURI(new URI(jsonServiceValue.getRelease().getDefaultThumbnailUrl()));
+              ReleaseStateData playerStateData = new ReleaseStateData();
+              playerStateData.setWarmingOverlayThumbnailURI(new URL(jsonServiceValue.getRelease().getDefaultThumbnailUrl()));
               playerStateData.setReleaseURI(jsonServiceValue.getConvertedReleaseURI());
               playerStateData.setOriginalReleaseURI(jsonServiceValue.getOriginalReleaseURI());
-              stateMachine.input(Input.COMPLETE_LOAD_RELEASE, playerStateData);
-            } catch (URISyntaxException e) {
+              inputOnPlayerThread(loadRequest, Input.COMPLETE_LOAD_RELEASE, playerStateData);
+            } catch (MalformedURLException e) {
               // A malformed thumbnail URL counts as a load error and returns to STARTING.
-              stateMachine.input(Input.ERROR_LOAD_RELEASE, null);
+              inputOnPlayerThread(loadRequest, Input.ERROR_LOAD_RELEASE, null);
             }
 
 
@@ -196,7 +209,7 @@ public class PlayerStateDefaultImpl implements PlayerState
           @Override
           public void onFailure(Throwable failure)
           {
-            stateMachine.input(Input.ERROR_LOAD_RELEASE, null);
+            inputOnPlayerThread(loadRequest, Input.ERROR_LOAD_RELEASE, null);
           }
 
           @Override
@@ -204,10 +217,10 @@ public class PlayerStateDefaultImpl implements PlayerState
           {
             // Passes on the request saved when cancelling began, so the next state fetches the
             // newer release.
-            PlayerStateData playerStateData = new PlayerStateData();
+            ReleaseStateData playerStateData = new ReleaseStateData();
             playerStateData.setReleaseURI(pendingReleaseURI);
             playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
-            stateMachine.input(Input.CANCELED_LOAD_RELEASE, playerStateData);
+            inputOnPlayerThread(loadRequest, Input.CANCELED_LOAD_RELEASE, playerStateData);
           }
         });
         break;
@@ -232,38 +245,39 @@ public class PlayerStateDefaultImpl implements PlayerState
         // Stop playback and hide the overlay before fetching SMIL.
         controlPlayback.stopPlayback();
         overlayHider.hideWarming();
+        final int setRequest = ++currentRequest;
         setReleaseCallbackRegistration = smilService.get(playerStateData.getReleaseURI(), new SMILService.Callback()
         {
           @Override
           public void onSuccess(SMILServiceValue smilServiceValue)
           {
             // Only the playlist and release URI are passed on to PLAYING_RELEASE.
-            PlayerStateData playerStateData = new PlayerStateData();
+            ReleaseStateData playerStateData = new ReleaseStateData();
             playerStateData.setPlaylist(smilServiceValue.getPlaylist());
             playerStateData.setReleaseURI(smilServiceValue.getReleaseURI());
-            stateMachine.input(Input.COMPLETE_SET_RELEASE, playerStateData);
+            inputOnPlayerThread(setRequest, Input.COMPLETE_SET_RELEASE, playerStateData);
           }
 
           @Override
           public void onFailure(Throwable failure)
           {
             // Failure returns to STARTING with null data.
-            stateMachine.input(Input.ERROR_SET_RELEASE, null);
+            inputOnPlayerThread(setRequest, Input.ERROR_SET_RELEASE, null);
           }
 
           @Override
           public void onCancelled(SMILServiceValue smilServiceValue)
           {
-            PlayerStateData playerStateData = new PlayerStateData();
+            ReleaseStateData playerStateData = new ReleaseStateData();
             playerStateData.setReleaseURI(pendingReleaseURI);
             playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
-            stateMachine.input(Input.CANCELED_SET_RELEASE, playerStateData);
+            inputOnPlayerThread(setRequest, Input.CANCELED_SET_RELEASE, playerStateData);
           }
         });
 
         break;
       case SETTING_WARMED_RELEASE:
-        PlayerStateData warmedPlayerStateData = new PlayerStateData();
+        ReleaseStateData warmedPlayerStateData = new ReleaseStateData();
         // Feeds REQUEST_SET_RELEASE back into the machine, which moves straight to SETTING_RELEASE
         // with the warmed URIs.
         warmedPlayerStateData.setReleaseURI(releaseWarmer.getReleaseURI());
@@ -282,9 +296,35 @@ public class PlayerStateDefaultImpl implements PlayerState
         setReleaseCallbackRegistration.cancel();
         break;
       case PLAYING_RELEASE:
-        // Hands the fetched playlist to playback.
+        // Hands the fetched playlist to playback, after telling the listeners which playlist it is.
+        releaseStateStatusHandler.fireEvent(new ValueChangeEvent<ReleaseStateStatus>(new ReleaseStateStatus(playerStateData.getPlaylist(), ReleaseStateStatus.State.PLAYING)));
         controlPlayback.load(playerStateData.getPlaylist());
         break;
     }
+  }
+
+  /**
+   * Service callbacks arrive on the services' threads; the machine takes them on the player
+   * thread, and only from the latest fetch.
+   */
+  private void inputOnPlayerThread(final int request, final Input input, final ReleaseStateData releaseStateData)
+  {
+    hasPlayerThread.getPlayerThread().asExecutorService().submit(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (request == currentRequest)
+        {
+          stateMachine.input(input, releaseStateData);
+        }
+      }
+    });
+  }
+
+  @Override
+  public HasValueChangeHandlers<ReleaseStateStatus> getReleaseStateStatusHandler()
+  {
+    return releaseStateStatusHandler;
   }
 }

@@ -187,6 +187,11 @@ public class MediaPlayerControlNativeImpl implements MediaController.MediaPlayer
         return true;
     }
 
+    @Override
+    public int getAudioSessionId() {
+        return 0;
+    }
+
     public void update() {
         log("update() called");
         if (destroyed) {

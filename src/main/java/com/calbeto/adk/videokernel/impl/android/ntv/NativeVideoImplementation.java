@@ -123,7 +123,10 @@ public class NativeVideoImplementation implements VideoImplementation,
         playerContainer.post(new Runnable() {
             @Override
             public void run() {
-                onVideoSizeChanged(mediaPlayer.getMediaPlayer(), videoWidth, videoHeight);
+                // Skipped when destroy ran before this posted work and dropped the player.
+                if (!destroyed) {
+                    onVideoSizeChanged(mediaPlayer.getMediaPlayer(), videoWidth, videoHeight);
+                }
             }
         });
     }
@@ -319,6 +322,8 @@ public class NativeVideoImplementation implements VideoImplementation,
     @Override
     public void update(long expectedMediaDuration) {
         log("update called");
+        // No container until the first start() has built it.
+        if (playerContainer == null) return;
         boolean wasSeeking = mediaPlayerControl.isSeeking();
         // The container counts as hidden when its layout params are exactly 1x1.
         boolean hidden = playerContainer.getLayoutParams().width == 1 &&

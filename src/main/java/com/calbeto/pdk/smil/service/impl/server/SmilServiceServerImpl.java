@@ -71,6 +71,7 @@ public class SmilServiceServerImpl implements SMILService, Lifecycle {
                   @Override
                   public void onComplete(Playlist playlist) {
 
+                     if (canCancel.isCanceled()) return;
                      callback.onSuccess(new SMILServiceValue(playlist, releaseURI));
                   }
 
@@ -79,6 +80,7 @@ public class SmilServiceServerImpl implements SMILService, Lifecycle {
 
                      // The message embeds the whole downloaded XML, and the error offset is always
                      // 0.
+                     if (canCancel.isCanceled()) return;
                      callback.onFailure(new ParseException(String.format("Failed to parse Smil XML: %s", xml), 0));
                   }
 
@@ -91,9 +93,9 @@ public class SmilServiceServerImpl implements SMILService, Lifecycle {
             catch (Exception ex) {
 
                // fail fast
-               callback.onFailure(ex);
+               if (!canCancel.isCanceled()) callback.onFailure(ex);
                // The rethrow only fails the Future, which is never read. The caller has already
-               // been told through onFailure.
+               // been told through onFailure, or onCancelled.
                throw ex;
             }
 
@@ -107,8 +109,9 @@ public class SmilServiceServerImpl implements SMILService, Lifecycle {
          @Override
          public void cancel() {
 
-            // This only sets the flag the downloader was given. onCancelled then fires on the
-            // caller's thread with a null playlist, whether or not the task already finished.
+            // Sets the flag the downloader and the parser callbacks check, so nothing is called
+            // back after this. onCancelled then fires on the caller's thread with a null playlist,
+            // whether or not the task already finished.
             canCancel.cancel();
 
             callback.onCancelled(new SMILServiceValue(null, releaseURI));

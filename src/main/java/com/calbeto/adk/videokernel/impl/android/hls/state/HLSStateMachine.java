@@ -123,6 +123,7 @@ class HLSStateMachine extends StateMachine<HLSStateMachine.State, HLSStateMachin
                 .end();
 
         define(State.SEEKING_TO_OFFSET)
+                .when(Input.UPDATE_CURRENT_POSITION).change(State.REMOVING_MASK)
                 .when(Input.LOAD_REQUEST).change(State.UNLOADING)
                 .when(Input.DESTROY_REQUEST).change(State.DESTROYING)
                 .end();

@@ -50,11 +50,13 @@ public class TimeInfoUtil {
 
         if (state == MediaPlayingDispatcherDefaultImpl.State.PLAYING_CONTENT
                 || state == MediaPlayingDispatcherDefaultImpl.State.PLAYING_CONTENT_STARTED) {
-            // Content uses the video kernel position rather than the player-state one.
-            // currentContentClip must be non-null in these states.
+            // Content uses the video kernel position rather than the player-state one. With no
+            // current content clip, duration and current time are not set here.
             timeInfo.setSourceFileTime(videoKernelPlaybackMetrics.getPlaybackMetrics().getCurrentPosition());
-            timeInfo.setDuration(currentContentClip.getLength());
-            timeInfo.setCurrentTime(timeInfo.getSourceFileTime() - currentContentClip.getStartTime());
+            if (currentContentClip != null) {
+                timeInfo.setDuration(currentContentClip.getLength());
+                timeInfo.setCurrentTime(timeInfo.getSourceFileTime() - currentContentClip.getStartTime());
+            }
         }
 
         timeInfo.setLive(false);

@@ -1,0 +1,6 @@
+package com.calbeto.adk.player.event.dispatcher.api;
+
+import com.calbeto.adk.lifecycle.HasLifecycle;
+
+public interface SeekCompletedDispatcher extends HasLifecycle {
+}

@@ -1,0 +1,5 @@
+package com.calbeto.adk.videokernel.api;
+
+public interface HasTimerUpdater {
+    public TimerUpdater asTimerUpdater();
+}

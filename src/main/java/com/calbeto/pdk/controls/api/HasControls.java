@@ -1,0 +1,5 @@
+package com.calbeto.pdk.controls.api;
+
+public interface HasControls {
+    public CanManageControls asCanManageControls();
+}

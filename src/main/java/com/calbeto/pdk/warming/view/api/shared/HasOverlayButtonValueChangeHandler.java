@@ -1,0 +1,10 @@
+package com.calbeto.pdk.warming.view.api.shared;
+
+import com.calbeto.event.HasValueChangeHandlers;
+
+/**
+ * Source of play overlay button presses.
+ */
+public interface HasOverlayButtonValueChangeHandler {
+  HasValueChangeHandlers<OverlayButtonValue> getOverlayButtonValueChangeHandler();
+}
