@@ -388,7 +388,8 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
 
         @Override
         public boolean isPlaying() {
-            return kernelControl().isPlaying();
+            // between two media the kernel is unloaded, but the content goes on unless paused
+            return kernelControl().isPlaying() || (!paused && currentLoad != 0);
         }
 
         @Override

@@ -96,7 +96,7 @@ public class PlayerPresenterDefaultImplTest {
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png);
-        serve("/poster.png", "application/octet-stream", png.toByteArray());
+        serve("/poster.png", "image/png", png.toByteArray());
         server.createContext("/release", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

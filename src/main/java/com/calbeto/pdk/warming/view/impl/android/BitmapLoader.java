@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 public class BitmapLoader extends AsyncTask<URL, Void, BitmapLoaderPayload>
@@ -27,7 +26,7 @@ public class BitmapLoader extends AsyncTask<URL, Void, BitmapLoaderPayload>
         try {
             // Only IOException becomes a failure. An undecodable stream yields a null bitmap,
             // which still goes to onSuccess.
-            Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(uri.toString()).getContent());
+            Bitmap bitmap = BitmapFactory.decodeStream(new URL(uri.toString()).openStream());
             return new BitmapLoaderPayload(bitmap, null);
         } catch (IOException e) {
             return new BitmapLoaderPayload(null, e);

@@ -50,6 +50,7 @@ public class AdControllerImpl implements AdController {
     private final AdPlaybackControl adPlaybackControl;
     private final AsyncRunner asyncRunner;
     private final HasValueChangeHandlers<AdGroupFinish> adGroupFinishHandler = new HasValueChangeHandlersTrait<AdGroupFinish>();
+    private boolean listening;
 
     /**
      * Unplayed pods keyed by the smil index of the content clip they stand before; a pod is
@@ -71,7 +72,13 @@ public class AdControllerImpl implements AdController {
         this.mediaPlayerControlProxy = mediaPlayerControlProxy;
         this.adPlaybackControl = adPlaybackControl;
         this.asyncRunner = asyncRunner;
+    }
 
+    /**
+     * Listens to the advertisers from the first play on: by then the event dispatchers listen
+     * already, so they hear a pod's end before the content after it starts.
+     */
+    private void listenToAdvertisers() {
         for (final AdvertiserImplementationShared advertiserImplementation : advertiserImplementations) {
             advertiserImplementation.addEventListener(new ValueChangeHandler<AdPlaybackState>() {
                 @Override
@@ -93,6 +100,10 @@ public class AdControllerImpl implements AdController {
 
     @Override
     public void onPlay(final Playlist playlist) {
+        if (!listening) {
+            listening = true;
+            listenToAdvertisers();
+        }
         pods.clear();
         postrollPod = null;
         podAdvertiser.set(null);
