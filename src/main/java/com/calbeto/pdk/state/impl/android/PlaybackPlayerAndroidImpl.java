@@ -91,8 +91,19 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
         contentMonitor.getSeekHandler().addValueChangeHandler(new ValueChangeHandler<ChapterChange>() {
             @Override
             public void onValueChange(final ValueChangeEvent<ChapterChange> event) {
+                final ChapterChange chapterChange = event.getValue();
                 chapterChangeHandler.fireEvent(new ValueChangeEvent<PlayerChapterChange>(
-                        new PlayerChapterChange(event.getValue().getContent().getSmilIndex(), new PlayerChapterChangeData())));
+                        new PlayerChapterChange(chapterChange.getContent().getSmilIndex(), new PlayerChapterChangeData())));
+                // A chapter that does not follow on in the media: the media goes on where it
+                // begins, once the content monitor has finished this change.
+                if (!chapterChange.isAdjacentChapter() && !chapterChange.isSeeking()) {
+                    onPlayerThread(currentLoad, new Runnable() {
+                        @Override
+                        public void run() {
+                            seek(chapterChange.getContent().getStartTime());
+                        }
+                    });
+                }
             }
         });
         mediaPlayingTimer.getStatusChangeHandler().addValueChangeHandler(new ValueChangeHandler<MediaPlayingTimerStatus>() {

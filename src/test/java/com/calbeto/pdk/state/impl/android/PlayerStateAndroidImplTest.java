@@ -227,7 +227,7 @@ public class PlayerStateAndroidImplTest {
     @Test
     public void twoContentsPlayOneAfterTheOtherToTheEndOfTheRelease() throws Exception {
         play("<video src=\"http://127.0.0.1/feature.mp4\" clipBegin=\"0ms\" clipEnd=\"10000ms\" guid=\"g1\"/>"
-                + "<video src=\"http://127.0.0.1/feature.mp4\" clipBegin=\"10000ms\" clipEnd=\"20000ms\" guid=\"g2\"/>");
+                + "<video src=\"http://127.0.0.1/feature.mp4\" clipBegin=\"15000ms\" clipEnd=\"25000ms\" guid=\"g2\"/>");
 
         // PRE_PLAYBACK loads the first content's media; PLAYBACK starts it once it is prepared
         assertEquals("http://127.0.0.1/feature.mp4@0", kernel.loads.poll(10, TimeUnit.SECONDS));
@@ -241,8 +241,14 @@ public class PlayerStateAndroidImplTest {
 
         kernel.position = 12000;
         assertEquals("CONTENT_PLAYBACK_START 1", statuses.poll(10, TimeUnit.SECONDS));
+        // the media skips the part between the two contents
+        for (long end = System.currentTimeMillis() + 5000; kernel.position != 15000 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(15000, kernel.position);
+        Thread.sleep(600);
 
-        kernel.position = 20500;
+        kernel.position = 25500;
         assertEquals("CONTENT_PLAYBACK_COMPLETE 1", statuses.poll(10, TimeUnit.SECONDS));
         awaitReleaseEnd();
         // one media for both contents
