@@ -11,24 +11,12 @@ public class AdInfoBean implements AdInfo {
     private int slotIndex;
     private AdType type;
 
-    public int getSmilIndex() {
-        return smilIndex;
-    }
-
     public void setSmilIndex(int smilIndex) {
         this.smilIndex = smilIndex;
     }
 
-    public int getSlotIndex() {
-        return slotIndex;
-    }
-
     public void setSlotIndex(int slotIndex) {
         this.slotIndex = slotIndex;
-    }
-
-    public AdType getType() {
-        return type;
     }
 
     public void setType(AdType type) {

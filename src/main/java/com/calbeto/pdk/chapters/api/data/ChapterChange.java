@@ -22,10 +22,6 @@ public class ChapterChange {
         return content;
     }
 
-    public long getChangedAtPosition() {
-        return changedAtPosition;
-    }
-
     public boolean isAdjacentChapter() {
         return isAdjacentChapter;
     }

@@ -58,10 +58,6 @@ public class BaseClip {
 		this.title = title;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(final String description) {
 		this.description = description;
 	}

@@ -11,12 +11,4 @@ public class Meta {
 		this.name = name;
 		this.content = content;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getContent() {
-		return content;
-	}
 }

@@ -22,8 +22,4 @@ public class SeekInfo {
 	public TimeInfo getEnd() {
 		return end;
 	}
-
-	public Clip getClip() {
-		return clip;
-	}
 }
