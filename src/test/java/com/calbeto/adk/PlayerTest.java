@@ -21,6 +21,7 @@ import com.calbeto.adk.player.event.api.data.ReleaseStartEvent;
 import com.calbeto.pdk.ads.api.AdErrorException;
 import com.calbeto.pdk.ads.api.AdvertiserImplementation;
 import com.calbeto.pdk.ads.qa.AdvertiserImplementationFailureTestImpl;
+import com.calbeto.pdk.ads.qa.AdvertiserImplementationHappyPathTestImpl;
 import com.calbeto.pdk.smil.api.shared.data.Clip;
 
 import org.junit.After;
@@ -165,6 +166,19 @@ public class PlayerTest {
         assertEquals("[ReleaseStart, MediaStart ad, MediaStart content1]", withoutRepeats(events).toString());
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getPlayerException().getCause() instanceof AdErrorException);
+    }
+
+    @Test
+    public void anAdPodEndsBeforeTheContentAfterItStarts() throws Exception {
+        final Collection<AdvertiserImplementation> advertisers = Collections.<AdvertiserImplementation>singletonList(
+                new AdvertiserImplementationHappyPathTestImpl(SampleRelease.AD_MS, activity));
+        player = listenTo(new Player(playerView, advertisers));
+
+        player.playReleaseUrl(sampleRelease.getReleaseUrl());
+
+        await("MediaEnd content1");
+        assertEquals("[ReleaseStart, MediaStart ad, MediaEnd ad, MediaStart content1, MediaPlaying, MediaEnd content1]",
+                withoutRepeats(events).subList(0, 6).toString());
     }
 
     @Test
