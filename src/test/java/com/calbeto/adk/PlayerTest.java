@@ -183,15 +183,33 @@ public class PlayerTest {
 
     @Test
     public void destroyStopsThePlayerAndLaterPlaysReportTheShutDown() throws Exception {
+        // The player view holds what is posted to it, so destroy comes while the kernel waits for
+        // the UI thread to build its view.
+        final List<Runnable> posted = Collections.synchronizedList(new ArrayList<Runnable>());
+        playerView = new FrameLayout(activity) {
+            @Override
+            public boolean post(final Runnable action) {
+                return posted.add(action);
+            }
+        };
+        activity.setContentView(playerView);
+        device = new DevicePart(playerView);
         player = listenTo(new Player(playerView));
         player.playReleaseUrl(sampleRelease.getReleaseUrl());
-        await("MediaPlaying");
+        assertTrue(device.runUntil(new DevicePart.Condition() {
+            @Override
+            public boolean isMet() {
+                return !posted.isEmpty();
+            }
+        }, LIMIT_MS));
 
         player.getLifecycle().destroy();
+        posted.get(0).run();
         events.clear();
         device.run(1000);
 
         assertEquals(0, events.size());
+        assertEquals(null, find(playerView, SurfaceView.class));
         player.playReleaseUrl(sampleRelease.getReleaseUrl());
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getPlayerException().getMessage().contains("player thread is shut down"));

@@ -61,7 +61,7 @@ public class NativeVideoImplementation implements VideoImplementation,
     private int lastHeight = -1;
     /**
      * Starts with no permits, so the acquire in attachView waits until the posted runnable has
-     * created and attached the surface.
+     * created and attached the surface, or until destroy releases it.
      */
     private final Semaphore semaphore = new Semaphore(0);
     private volatile boolean loaded = false;
@@ -91,6 +91,9 @@ public class NativeVideoImplementation implements VideoImplementation,
 
     public void attachView(final ViewGroup player, final Context context) {
         log("attachView called");
+        // Nothing is built once destroyed: not here, not in the posted work, nor after a wait
+        // that destroy has ended.
+        if (destroyed) return;
         // Off the main thread, the view work is posted to the player and the caller waits for it.
         // On the main thread it runs inline, because waiting there would block the looper that
         // must run the post.
@@ -98,9 +101,11 @@ public class NativeVideoImplementation implements VideoImplementation,
             this.player.post(new Runnable() {
                 @Override
                 public void run() {
-                    playerContainer = new SurfaceView(context);
-                    ((SurfaceView) playerContainer).getHolder().addCallback(NativeVideoImplementation.this);
-                    attachView(player, playerContainer);
+                    if (!destroyed) {
+                        playerContainer = new SurfaceView(context);
+                        ((SurfaceView) playerContainer).getHolder().addCallback(NativeVideoImplementation.this);
+                        attachView(player, playerContainer);
+                    }
                     semaphore.release();
                 }
             });
@@ -109,6 +114,7 @@ public class NativeVideoImplementation implements VideoImplementation,
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (destroyed) return;
         } else {
             playerContainer = new SurfaceView(context);
             ((SurfaceView) playerContainer).getHolder().addCallback(this);
@@ -485,8 +491,10 @@ public class NativeVideoImplementation implements VideoImplementation,
 
         @Override
         public void destroy() {
-            // Set first, so surfaceCreated work still pending skips the binding.
+            // Set first, so surfaceCreated work still pending skips the binding, then a build
+            // waiting in attachView for the UI thread, which may be this one, is let go.
             destroyed = true;
+            semaphore.release();
             mediaPlayerControl.destroy();
             canShowHideLp.destroy();
             player = null;
