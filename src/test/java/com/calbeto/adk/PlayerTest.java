@@ -169,16 +169,54 @@ public class PlayerTest {
     }
 
     @Test
-    public void anAdPodEndsBeforeTheContentAfterItStarts() throws Exception {
+    public void adPodsPlayBeforeBetweenAndAfterTheContentsWhileTheContentWaits() throws Exception {
+        // pods that last longer than a content, which must not play under them
         final Collection<AdvertiserImplementation> advertisers = Collections.<AdvertiserImplementation>singletonList(
-                new AdvertiserImplementationHappyPathTestImpl(SampleRelease.AD_MS, activity));
+                new AdvertiserImplementationHappyPathTestImpl(SampleRelease.CONTENT_MS + SampleRelease.AD_MS, activity));
         player = listenTo(new Player(playerView, advertisers));
 
-        player.playReleaseUrl(sampleRelease.getReleaseUrl());
+        player.playReleaseUrl(sampleRelease.getReleaseUrl("midroll"));
 
-        await("MediaEnd content1");
-        assertEquals("[ReleaseStart, MediaStart ad, MediaEnd ad, MediaStart content1, MediaPlaying, MediaEnd content1]",
-                withoutRepeats(events).subList(0, 6).toString());
+        await("ReleaseEnd");
+        assertEquals("[ReleaseStart, MediaStart ad, MediaEnd ad, MediaStart content1, MediaPlaying, MediaEnd content1, "
+                        + "MediaStart ad, MediaEnd ad, MediaStart content2, MediaPlaying, MediaEnd content2, MediaStart ad, MediaEnd ad, ReleaseEnd]",
+                withoutRepeats(events).toString());
+        assertEquals(0, errors.size());
+    }
+
+    @Test
+    public void chaptersOfOneMediaEachEndBeforeTheNextStarts() throws Exception {
+        player = listenTo(new Player(playerView));
+
+        player.playReleaseUrl(sampleRelease.getReleaseUrl("chapters"));
+
+        await("ReleaseEnd");
+        assertEquals("[ReleaseStart, MediaStart content3, MediaPlaying, MediaEnd content3, MediaStart content3, MediaPlaying, MediaEnd content3, ReleaseEnd]",
+                withoutRepeats(events).toString());
+    }
+
+    @Test
+    public void mediaPlayerControlSeeksAcrossMediaOnTheReleaseScale() throws Exception {
+        player = listenTo(new Player(playerView));
+        player.playReleaseUrl(sampleRelease.getReleaseUrl());
+        await("MediaPlaying");
+        assertEquals(2 * SampleRelease.CONTENT_MS, player.asMediaPlayerControl().getDuration());
+
+        // to the start of the second content's media, then into the first one's
+        seekAndAwaitPlaying(SampleRelease.CONTENT_MS);
+        assertTrue(player.asMediaPlayerControl().getCurrentPosition() >= SampleRelease.CONTENT_MS);
+
+        seekAndAwaitPlaying(500);
+        assertTrue(player.asMediaPlayerControl().getCurrentPosition() < SampleRelease.CONTENT_MS);
+        assertEquals(0, errors.size());
+    }
+
+    private void seekAndAwaitPlaying(final int position) throws InterruptedException {
+        events.clear();
+        player.asMediaPlayerControl().seekTo(position);
+        await("MediaSeek");
+        events.clear();
+        await("MediaPlaying");
     }
 
     @Test

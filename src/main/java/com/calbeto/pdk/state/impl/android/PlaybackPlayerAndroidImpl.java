@@ -58,6 +58,21 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
      */
     private final List<List<Content>> contentGroups = new ArrayList<List<Content>>();
     private int contentGroupIndex;
+    /**
+     * The contents handed to the content monitor: the current group's, from the one its load
+     * began in.
+     */
+    private List<Content> monitoredContents = new ArrayList<Content>();
+    /**
+     * The end of the playlist's last content, the content control's duration.
+     */
+    private volatile long duration;
+    private boolean firstMediaOfPlay;
+    /**
+     * The playlist position that a seek loads a media for, where the kernel seeks once the media
+     * is prepared, as in a seek within a media; -1 for none.
+     */
+    private long seekOnPrepared = -1;
     private int loadCount;
     /**
      * The load whose kernel events are acted on; 0 while nothing plays.
@@ -92,18 +107,19 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
             @Override
             public void onValueChange(final ValueChangeEvent<ChapterChange> event) {
                 final ChapterChange chapterChange = event.getValue();
-                chapterChangeHandler.fireEvent(new ValueChangeEvent<PlayerChapterChange>(
-                        new PlayerChapterChange(chapterChange.getContent().getSmilIndex(), new PlayerChapterChangeData())));
-                // A chapter that does not follow on in the media: the media goes on where it
-                // begins, once the content monitor has finished this change.
-                if (!chapterChange.isAdjacentChapter() && !chapterChange.isSeeking()) {
-                    onPlayerThread(currentLoad, new Runnable() {
-                        @Override
-                        public void run() {
+                // Handed on once the content monitor has finished this change, so that its other
+                // listeners end the previous chapter before the player state starts this one. A
+                // chapter that does not follow on in the media: the media goes on where it begins.
+                onPlayerThread(currentLoad, new Runnable() {
+                    @Override
+                    public void run() {
+                        chapterChangeHandler.fireEvent(new ValueChangeEvent<PlayerChapterChange>(
+                                new PlayerChapterChange(chapterChange.getContent().getSmilIndex(), new PlayerChapterChangeData())));
+                        if (!chapterChange.isAdjacentChapter() && !chapterChange.isSeeking()) {
                             seek(chapterChange.getContent().getStartTime());
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         mediaPlayingTimer.getStatusChangeHandler().addValueChangeHandler(new ValueChangeHandler<MediaPlayingTimerStatus>() {
@@ -148,6 +164,8 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
         contentGroupIndex = 0;
         paused = true;
         donePlaying = false;
+        firstMediaOfPlay = true;
+        duration = 0;
         URL groupURL = null;
         for (final Content content : chapterContentBuilder.build(smil.getBaseClips())) {
             if (!content.getMediaURI().equals(groupURL)) {
@@ -155,23 +173,32 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
                 contentGroups.add(new ArrayList<Content>());
             }
             contentGroups.get(contentGroups.size() - 1).add(content);
+            duration = content.getEndTime();
         }
         if (contentGroups.isEmpty()) {
             finish();
         } else {
-            loadContentGroup();
+            loadContentGroup(0);
         }
     }
 
     /**
-     * Hands the current contents to the content monitor, which reports their first chapter, then
-     * loads their media at that chapter's media position. The load runs as a later player thread
-     * task, outside the state machines that asked for the play.
+     * Hands the current contents, from the one holding the given playlist position on, to the
+     * content monitor, which reports the first of them, then loads their media at its media
+     * position. The load runs as a later player thread task, outside the state machines that
+     * asked for the play.
      */
-    private void loadContentGroup() {
-        final List<Content> contents = contentGroups.get(contentGroupIndex);
+    private void loadContentGroup(final long playlistPosition) {
+        final List<Content> group = contentGroups.get(contentGroupIndex);
+        int first = 0;
+        while (first + 1 < group.size() && group.get(first).getEndTime() <= playlistPosition) {
+            first++;
+        }
+        final List<Content> contents = group.subList(first, group.size());
+        monitoredContents = contents;
         currentLoad = ++loadCount;
         awaitingDuration = false;
+        seekOnPrepared = -1;
         long position = contents.get(0).getAbsoluteStartTime();
         try {
             position = contentMonitor.play(contents).getChangedAtPosition();
@@ -195,18 +222,22 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
             awaitingDuration = false;
             contentMonitor.updateDuration(kernelControl().getDuration());
             try {
-                contentMonitor.seek(contentGroups.get(contentGroupIndex).get(0).getStartTime());
+                contentMonitor.seek(monitoredContents.get(0).getStartTime());
             } catch (final IllegalArgumentException e) {
                 Debug.get().warn("PlaybackPlayerAndroidImpl, media without duration: " + e.getMessage());
                 endOfContents();
                 return;
             }
         }
+        if (seekOnPrepared >= 0) {
+            seek(seekOnPrepared);
+        }
         startChangeHandler.fireEvent(new ValueChangeEvent<PlayerStartChange>(new PlayerStartChange()));
         // The player state starts the first media; a later one goes on as the content was.
-        if (contentGroupIndex > 0 && !paused) {
+        if (!firstMediaOfPlay && !paused) {
             kernelControl().start();
         }
+        firstMediaOfPlay = false;
     }
 
     private void update() {
@@ -226,7 +257,7 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
         canLoadMedia.unload();
         if (contentGroupIndex + 1 < contentGroups.size()) {
             contentGroupIndex++;
-            loadContentGroup();
+            loadContentGroup(0);
         } else {
             finish();
         }
@@ -264,9 +295,21 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
     }
 
     /**
-     * Seeks to a playlist position within the playing contents.
+     * Seeks to a playlist position: within the monitored contents in their media, else by loading
+     * the media of the content that holds it there.
      */
     private void seek(final long position) {
+        for (int group = 0; group < contentGroups.size(); group++) {
+            for (final Content content : contentGroups.get(group)) {
+                if (content.getStartTime() <= position && position < content.getEndTime() && !monitoredContents.contains(content)) {
+                    canLoadMedia.unload();
+                    contentGroupIndex = group;
+                    loadContentGroup(position);
+                    seekOnPrepared = position;
+                    return;
+                }
+            }
+        }
         try {
             kernelControl().seekTo((int) contentMonitor.seek(position).getChangedAtPosition());
         } catch (final IllegalArgumentException e) {
@@ -348,13 +391,12 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
     }
 
     /**
-     * Parks the content while the ads of the chapter play.
+     * Parks the content while the ads of the chapter play, also while its next media loads; the
+     * player state reapplies the pause state of the content when it comes back.
      */
     @Override
     public void switchAdPlay(final int position) {
-        if (kernelControl().isPlaying()) {
-            kernelControl().pause();
-        }
+        pause(true);
     }
 
     @Override
@@ -363,8 +405,8 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
     }
 
     /**
-     * The content control: positions are playlist positions, mapped through the content monitor;
-     * the rest is the kernel's control.
+     * The content control: positions are playlist positions, mapped through the content monitor,
+     * and the duration is the playlist's; the rest is the kernel's control.
      */
     private class ChapteredMediaPlayerControl implements MediaController.MediaPlayerControl {
         @Override
@@ -379,7 +421,7 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
 
         @Override
         public int getDuration() {
-            return kernelControl().getDuration();
+            return (int) duration;
         }
 
         @Override
