@@ -82,6 +82,7 @@ public class NativeVideoImplementationTest {
         // a timer tick before the first start finds no view yet and must not fail
         kernel.asTimerUpdater().update(-1L);
         loadAndStart(CLIP);
+        waitForView();
 
         final MediaController.MediaPlayerControl control = kernel.asMediaPlayerControl();
         assertEquals(1, prepared.size());
@@ -95,6 +96,7 @@ public class NativeVideoImplementationTest {
     @Test
     public void pauseHoldsThePositionAndStartResumes() throws Exception {
         loadAndStart(CLIP);
+        waitForView();
         final MediaController.MediaPlayerControl control = kernel.asMediaPlayerControl();
 
         control.pause();
@@ -199,7 +201,9 @@ public class NativeVideoImplementationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    // start() has the kernel build its view from its own worker thread, through the main looper
+    // start() has the kernel build its view from its own worker thread, through the main looper;
+    // the layout it asks for moves the looper's clock by a frame (15 ms) whenever it runs, so a
+    // test that compares the position with the clock waits for the view first
     private void waitForView() throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 5000;
         while (playerView.getChildCount() == 0 && System.currentTimeMillis() < deadline) {
