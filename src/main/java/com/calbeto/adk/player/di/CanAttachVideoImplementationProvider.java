@@ -57,25 +57,35 @@ public class CanAttachVideoImplementationProvider implements Provider<CanAttachV
             else {
                 // attach on the UI thread and block the caller until it is done
                 final CanAttachVideoImplementationDefaultImpl currentThread = this;
+                final boolean[] attached = {false};
                 playerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         attachView(playerView, videoImplementationView);
 
-                        // Notifies under the same monitor the caller waits on, which is required
-                        // for notify to be legal.
+                        // Sets the flag and notifies under the same monitor the caller waits on,
+                        // so a caller that comes to wait only after this run does not wait.
                         synchronized (currentThread) {
-                            currentThread.notify();
+                            attached[0] = true;
+                            currentThread.notifyAll();
                         }
                     }
                 }, 100);
 
+                // Waits until the view is attached, also across spurious wakeups and interrupts;
+                // an interrupt is kept for the caller.
+                boolean interrupted = false;
                 synchronized (currentThread) {
-                    try {
-                        currentThread.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    while (!attached[0]) {
+                        try {
+                            currentThread.wait();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -110,13 +110,17 @@ public class HasAdvertiserImplementationsProvider implements Provider<HasAdverti
                     }
 
                     // The listener runs later on the player thread, and the advertiser's thread
-                    // does not wait for it. An exception the listener throws stays in the returned
-                    // Future, which is not kept.
+                    // does not wait for it. An exception the listener throws is reported to the
+                    // exception listener, since the returned Future is not kept.
                     hasPlayerThread.getPlayerThread().asExecutorService().submit(
                         new Callable<Object>() {
                             @Override
                             public Object call() throws Exception {
-                                eventListener.onValueChange(event);
+                                try {
+                                    eventListener.onValueChange(event);
+                                } catch (RuntimeException e) {
+                                    hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<>(new PlayerException("advertiser event listener failed", e, 0, 0)));
+                                }
                                 return null;
                             }
                         }
@@ -141,7 +145,11 @@ public class HasAdvertiserImplementationsProvider implements Provider<HasAdverti
                             new Callable<Object>() {
                                 @Override
                                 public Object call() throws Exception {
-                                    errorListener.onValueChange(event);
+                                    try {
+                                        errorListener.onValueChange(event);
+                                    } catch (RuntimeException e) {
+                                        hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<>(new PlayerException("advertiser error listener failed", e, 0, 0)));
+                                    }
                                     return null;
                                 }
                             }

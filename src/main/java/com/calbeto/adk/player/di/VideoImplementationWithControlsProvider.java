@@ -49,25 +49,35 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
     } else {
       //otherwise, create a runnable that posts to the main loop and then wait for it to complete..
       final Object currentThread = this;
+      final boolean[] created = {false};
 
       playerView.postDelayed(new Runnable() {
         @Override
         public void run() {
           createVideoImplementationWithControlsDefaultImpl(playerView, videoImplementationWithControlsDefault);
           synchronized (currentThread) {
-            currentThread.notify();
+            // Each call waits for its own flag, so all waiters are woken and each checks its own.
+            created[0] = true;
+            currentThread.notifyAll();
           }
         }
       }, 100); //run on the main loop after 100 ms
 
+      boolean interrupted = false;
       synchronized (currentThread) {
-        try {
-          // Blocks the calling thread until the runnable on the main loop has filled the holder,
-          // so callers get back a populated object.
-          currentThread.wait();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+        // Blocks the calling thread until the runnable on the main loop has filled the holder,
+        // so callers get back a populated object, also across spurious wakeups and interrupts;
+        // an interrupt is kept for the caller.
+        while (!created[0]) {
+          try {
+            currentThread.wait();
+          } catch (InterruptedException e) {
+            interrupted = true;
+          }
         }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
     }
 

@@ -278,6 +278,10 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
         if (eventName == null  || videoEngineEventEventHandler == null) {
             throw new InvalidParameterException("incorrect video engine event listener parameters");
         }
+        // A handler already added for this name stays registered once.
+        if (!eventName.isEmpty() && handlerRegistrationMap.containsKey(getRegistrationMapKey(eventName, videoEngineEventEventHandler))) {
+            return;
+        }
 
         // Each recognized name binds the handler to exactly one playback status stream.
         if ("PlaybackErrorEvent".equals(eventName)) {

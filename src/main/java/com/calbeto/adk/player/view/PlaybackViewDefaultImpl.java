@@ -47,7 +47,7 @@ public class PlaybackViewDefaultImpl extends VideoView implements VideoEngineAnd
     if (pause)
       pause();
     else
-      resume();
+      start();
   }
 
   @Override

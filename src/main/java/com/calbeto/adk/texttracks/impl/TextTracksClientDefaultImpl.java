@@ -142,6 +142,9 @@ public class TextTracksClientDefaultImpl implements TextTracksClient, Lifecycle 
         if (language == null || language.trim().isEmpty()) {
             if (currentTextTrack == null) {
                 Debug.get().warn("The same track selected, ignoring.", this.getClass().getSimpleName());
+                // A language persisted but not found in this release is still cleared.
+                persistedLanguage = null;
+                persistedCaptionsSelected = requestsClosedCaptions;
                 return;
             }
             TextTrack oldTrack = currentTextTrack;

@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.calbeto.adk.player.controls.VideoImplementationWithControls;
 import com.calbeto.adk.player.thread.impl.HasPlayerThreadDefaultImpl;
 import com.calbeto.adk.videokernel.api.VideoImplementation;
 
@@ -19,8 +20,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,39 @@ public class VideoImplementationProviderTest {
         }
         assertEquals(1, surfaceView.getLayoutParams().width);
         assertEquals(1, surfaceView.getLayoutParams().height);
+    }
+
+    /**
+     * Off the main thread the provider has the main looper build the kernel and waits for it,
+     * also when the build has run before the caller comes to wait.
+     */
+    @Test
+    public void offTheMainThreadTheKernelIsHandedOnAlsoWhenItWasBuiltBeforeTheWait() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FrameLayout playerView = new FrameLayout(activity);
+        activity.setContentView(playerView);
+        final VideoImplementationWithControlsProvider provider =
+                new VideoImplementationWithControlsProvider(new VideoImplementationContainer(null), playerView);
+        final AtomicReference<VideoImplementationWithControls> built = new AtomicReference<VideoImplementationWithControls>();
+        final Thread caller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                built.set(provider.get());
+            }
+        });
+
+        synchronized (provider) {
+            caller.start();
+            // the caller has posted the build and waits to enter the provider's monitor
+            while (caller.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        caller.join(5000);
+
+        assertFalse(caller.isAlive());
+        kernel = built.get().asVideoImplementation();
+        assertNotNull(kernel);
     }
 }

@@ -101,9 +101,8 @@ public class PauseableDefaultImpl implements Pauseable {
             }
             case BLOCK_ENDED: {
                 this.activeEvents.remove(data.eventName);
-                // A pause waiting on blocks is pushed on to PAUSE_END whenever any block ends,
-                // even if other ids are still recorded.
-                if (state == State.PREPARING_PAUSE) {
+                // A pause waiting on blocks is pushed on to PAUSE_END once the last block ends.
+                if (state == State.PREPARING_PAUSE && activeEvents.isEmpty()) {
                     PauseableStateData seekableStateData = new PauseableStateData();
                     seekableStateData.input = Input.PAUSE_END;
                     stateMachine.input(seekableStateData.input, seekableStateData);

@@ -274,6 +274,7 @@ public class SeekableServiceImpl implements Seekable {
             return payload;
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<>(new PlayerException(e, 0, 0)));
         }
         catch (ExecutionException e) {

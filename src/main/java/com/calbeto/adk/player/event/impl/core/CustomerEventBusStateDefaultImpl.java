@@ -306,7 +306,10 @@ public class CustomerEventBusStateDefaultImpl implements CustomerEventBusState, 
             state = State.STARTING_CONTENT;
             break;
 
+          // A content clip after another content clip's end, with no ad between, starts like
+          // the first one.
           case LOADING_RELEASE:
+          case ENDING_CONTENT:
             lastContentClip = baseClipToClipCopier.asClip(playlist, clipIndex);
             handleStartingClip(playlist, lastContentClip);
             lastContentCurrentPosition = videoKernelPlaybackMetrics.getPlaybackMetrics().getCurrentPosition();

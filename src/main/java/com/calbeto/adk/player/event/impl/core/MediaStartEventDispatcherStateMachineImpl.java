@@ -234,6 +234,9 @@ public class MediaStartEventDispatcherStateMachineImpl implements MediaStartEven
                         if (!destroyed) {
                             // No initial delay, then a tick every 50 ms until cancelled.
                             timer.schedule(timerTask, 0, 50);
+                        } else {
+                            // destroy ran before this timer was made, so its thread ends here.
+                            timer.cancel();
                         }
                     }
                     break;

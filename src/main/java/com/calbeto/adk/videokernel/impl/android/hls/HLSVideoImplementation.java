@@ -147,9 +147,8 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
 
             @Override
             public void seekTo(int i) {
-                // i/1000 is integer division, so it truncates before Math.round sees it: 12999 ms
-                // seeks to 12.
-                int pos = Math.round(i/1000);
+                // milliseconds to the nearest second: 12999 ms seeks to 13.
+                int pos = Math.round(i/1000f);
                 Debug.get().log("HLSVideoImplementation, SeekableDefaultImpl.CanSeek, seekTo: " + pos +
                         ", isSeeking: " + videoPlayerContainer.getVideoPlayer().isSeeking());
                 try{

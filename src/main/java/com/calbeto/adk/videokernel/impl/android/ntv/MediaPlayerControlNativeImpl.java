@@ -215,7 +215,6 @@ public class MediaPlayerControlNativeImpl implements MediaController.MediaPlayer
                 retryCount = 0;
                 if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
-                    mediaPlayer.stop();
                 }
             } else if ((System.currentTimeMillis() - seekStarted) > getWeightedTimeout() && retryCount < SEEK_RETRIES) {
                 // seek appears stuck: retry slightly further ahead with a longer timeout

@@ -199,16 +199,16 @@ public class NativeVideoImplementation implements VideoImplementation,
 
         this.loadMediaOffset = loadMediaOffset;
         try {
-            // File URLs are handed over as a file descriptor, all others as a string. A URL that
-            // can't become a URI reports PlaybackError(0, 0) instead of throwing, and any
-            // IOException is rethrown unchecked.
+            // File URLs are handed over as a file descriptor, closed once the player has it, all
+            // others as a string. A URL that can't become a URI reports PlaybackError(0, 0) and
+            // loads nothing instead of throwing, and any IOException is rethrown unchecked.
             if ("file".equals(mediaUri.getProtocol().toLowerCase())) {
-                try {
-                    FileInputStream fid = new FileInputStream(new File(mediaUri.toURI()));
+                try (FileInputStream fid = new FileInputStream(new File(mediaUri.toURI()))) {
                     mediaPlayer.setDataSource(fid.getFD());
                 } catch (URISyntaxException e) {
                     hasPlaybackStatusHandler.getOnErrorHandler().fireEvent(
                             new ValueChangeEvent<>(new PlaybackError(0, 0)));
+                    return;
                 }
             } else {
                 mediaPlayer.setDataSource(mediaUri.toString());

@@ -39,6 +39,7 @@ public class SynchronizedMediaPlayer {
     }
 
     public synchronized void setDataSource(FileDescriptor fd) throws IOException {
+        if (destroyed) return;
         mediaPlayer.setDataSource(fd);
     }
 

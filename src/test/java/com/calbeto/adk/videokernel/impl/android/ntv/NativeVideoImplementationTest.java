@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
@@ -143,6 +144,28 @@ public class NativeVideoImplementationTest {
         assertEquals(1, errors.size());
         // the error is handled, so no completion follows it
         assertTrue(completions.isEmpty());
+    }
+
+    @Test
+    public void aFileUrlThatIsNoUriFiresErrorAndPreparesNothing() throws Exception {
+        // a space may stand in a URL but not in a URI
+        kernel.loadMedia(new URL("file:/media/a clip.mp4"), 0);
+        advance(100);
+
+        assertEquals(1, errors.size());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayers.get(0)).getState());
+    }
+
+    @Test
+    public void aReleasedPlayerTakesNoFileSource() throws Exception {
+        final MediaPlayer mediaPlayer = new MediaPlayer();
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileDescriptor.in, 0, 0x7ffffffffffffffL), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        final SynchronizedMediaPlayer synchronizedMediaPlayer = new SynchronizedMediaPlayer(mediaPlayer);
+        synchronizedMediaPlayer.release();
+
+        synchronizedMediaPlayer.setDataSource(FileDescriptor.in);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test

@@ -103,8 +103,8 @@ public class HLSPlaybackStateUpdater implements HasLifecycle{
         // reports the position, then reschedules itself on the executor while running
         private void timer()
         {
-            // The position is reported before running is checked, so a tick that finds the timer
-            // stopped still sends one update.
+            // The position is reported before running is checked; a queued tick runs this only
+            // while the timer is running.
             canUpdateCurrentPosition.update(hasCurrentPosition.getCurrentPosition());
             if (running == true)
             {
@@ -119,11 +119,22 @@ public class HLSPlaybackStateUpdater implements HasLifecycle{
                     running = false;
                 }
                 // Each tick queues the next one instead of looping, so other queued tasks get a
-                // turn between ticks. Once shutdown begins, no further ticks are queued and the
-                // executor can terminate.
+                // turn between ticks. The next tick does not start the timer again, so a stop
+                // queued before it ends the polling with no further update. Once shutdown begins,
+                // no further ticks are queued and the executor can terminate.
                 if (!executor.isShutdown() && !executor.isTerminated())
                 {
-                    executor.submit(new TimerStartCallable(this));
+                    executor.submit(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (running)
+                            {
+                                timer();
+                            }
+                        }
+                    });
                 }
             }
         }

@@ -46,16 +46,18 @@ public class HlsPlaylistFilter {
         StringBuilder response = new StringBuilder();
         String inputLine;
 
-        while ((inputLine = in.readLine()) != null) {
-            // Lines are trimmed both for matching and in the written output.
-            inputLine = inputLine.trim();
-            if (!filter(inputLine)) {
-                response.append(inputLine);
-                response.append('\n');
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                // Lines are trimmed both for matching and in the written output.
+                inputLine = inputLine.trim();
+                if (!filter(inputLine)) {
+                    response.append(inputLine);
+                    response.append('\n');
+                }
             }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         // Without writeFile the playlist is still read and highestBitrate is updated, but
         // outputFile is not set.
