@@ -110,9 +110,7 @@ public abstract class AdvertiserImplementationAbstractTest extends AdvertiserImp
         Debug.get().info("AdvertiserImplementationAbstractTest Ad Plugin changing state to PRELOADING");
         state = State.PRELOADING;
 
-        // This returns false even when the call is accepted. Both subclasses override it to return
-        // true.
-        return false;
+        return true;
     }
 
     @Override

@@ -91,10 +91,7 @@ public class AdvertiserImplementationFailureTestImpl extends AdvertiserImplement
 
     @Override
     public boolean preloadPod(Clip inputClip) {
-        // The base result is ignored, and true is returned even when the call was rejected and the
-        // state was left unchanged.
-        super.preloadPod(inputClip);
-        return true;
+        return super.preloadPod(inputClip);
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.calbeto.event.ValueChangeEvent;
 import com.calbeto.pdk.ads.api.AdErrorException;
 import com.calbeto.pdk.ads.api.AdPlaybackState;
 import com.calbeto.pdk.ads.api.AdvertiserImplementation;
-import com.calbeto.pdk.ads.qa.lifecycle.NoOpLifecycle;
 import com.calbeto.pdk.smil.api.shared.data.Clip;
 import com.calbeto.pdk.smil.api.shared.data.Playlist;
 import com.calbeto.util.log.debug.Debug;
@@ -34,8 +33,7 @@ public class AdvertiserImplementationHappyPathTestImpl extends AdvertiserImpleme
 
     @Override
     public boolean preloadPod(Clip inputClip) {
-        super.preloadPod(inputClip);
-        return true;
+        return super.preloadPod(inputClip);
     }
 
     @Override
@@ -130,6 +128,12 @@ public class AdvertiserImplementationHappyPathTestImpl extends AdvertiserImpleme
 
     @Override
     public Lifecycle getLifecycle() {
-        return new NoOpLifecycle();
+        // Destroying ends the mock progress of a pod still playing.
+        return new Lifecycle() {
+            @Override
+            public void destroy() {
+                scheduler.shutdownNow();
+            }
+        };
     }
 }

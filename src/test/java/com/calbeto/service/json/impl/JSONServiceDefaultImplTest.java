@@ -96,6 +96,16 @@ public class JSONServiceDefaultImplTest {
     }
 
     @Test
+    public void escapesInTheReleaseUrlStayAsTheyAre() throws Exception {
+        URL release = url("/s/my%20release?title=a%26b");
+
+        new JSONServiceDefaultImpl().get(release, release, callback);
+
+        JSONServiceValue value = (JSONServiceValue) outcomes.poll(10, TimeUnit.SECONDS);
+        assertEquals(url("/s/my%20release?title=a%26b&format=json"), value.getConvertedReleaseURI());
+    }
+
+    @Test
     public void cancelEndsInExactlyOneOnCancelledAndNothingAfter() throws Exception {
         JSONService.CallbackRegistration registration = new JSONServiceDefaultImpl().get(url("/s/slow"), url("/s/slow"), callback);
         assertTrue(queries.poll(10, TimeUnit.SECONDS) != null);

@@ -83,7 +83,8 @@ public class BaseClipParser {
             }
 
             if (clipBegin > 0 || clipEnd > 0) {
-                contentStartTime = clipBegin;
+                // An unset begin starts the content at 0.
+                contentStartTime = Math.max(clipBegin, 0);
                 contentEndTime = clipEnd;
             } else if (contentEndTime <= contentStartTime) {
                 contentEndTime = baseClip.getReleaseLength();

@@ -141,7 +141,9 @@ public class ContentSequencerDefaultImpl implements ContentSequencer {
                 Debug.get().log("ContentSequencerDefaultImpl, process: recovered from time adjust");
                 lastPositionBeforeAdjustedTime = -1;
             }
-            // Only content that entered is reported. Content that left is dropped silently.
+            // Only content that entered is reported. Content that left is dropped silently. All
+            // content at the position becomes the current set, also what was current before.
+            final Set<Content> contentAtPosition = new LinkedHashSet<Content>(newChangedContent);
             newChangedContent.removeAll(lastChangedContent);
             boolean isAdjacentChapter = lastChangedContent.isEmpty();
             if (!isAdjacentChapter) {
@@ -165,7 +167,7 @@ public class ContentSequencerDefaultImpl implements ContentSequencer {
             // Handlers run before lastChangedContent is replaced, so getCurrentContent still
             // returns the previous set inside a handler.
             contentHasValueChangeHandlers.fireEvent(new ValueChangeEvent<ContentChange>(contentChange));
-            lastChangedContent = newChangedContent;
+            lastChangedContent = contentAtPosition;
             return contentChange;
         }
 
@@ -185,9 +187,7 @@ public class ContentSequencerDefaultImpl implements ContentSequencer {
             contentQuery.findContentAtPosition(newChangedContent, position, track.getContents());
         }
 
-        if (!newChangedContent.equals(lastChangedContent)) {
-            newChangedContent.removeAll(lastChangedContent);
-        }
+        newChangedContent.removeAll(lastChangedContent);
 
         return newChangedContent;
     }

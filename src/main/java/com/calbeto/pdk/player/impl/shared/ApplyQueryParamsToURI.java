@@ -105,16 +105,20 @@ public class ApplyQueryParamsToURI
     }
 
 
-    // An empty query becomes null, so the URI gets no trailing '?'.
-    URI convertedURI = new URI(
-    context.baseURI.getScheme(),
-    context.baseURI.getRawUserInfo(),
-    context.baseURI.getHost(),
-    context.baseURI.getPort(),
-    context.baseURI.getRawPath(),
-    convertedQuery.length() > 0 ? convertedQuery.toString() : null,
-    context.baseURI.getRawFragment());
+    // The parts are raw, with their escapes, so the URI is parsed from their text; the multi-part
+    // constructor would escape each '%' again. An empty query adds no trailing '?'.
+    StringBuilder convertedURI = new StringBuilder();
+    if (context.baseURI.getScheme() != null)
+      convertedURI.append(context.baseURI.getScheme()).append(':');
+    if (context.baseURI.getRawAuthority() != null)
+      convertedURI.append("//").append(context.baseURI.getRawAuthority());
+    if (context.baseURI.getRawPath() != null)
+      convertedURI.append(context.baseURI.getRawPath());
+    if (convertedQuery.length() > 0)
+      convertedURI.append('?').append(convertedQuery);
+    if (context.baseURI.getRawFragment() != null)
+      convertedURI.append('#').append(context.baseURI.getRawFragment());
 
-    return convertedURI;
+    return new URI(convertedURI.toString());
   }
 }

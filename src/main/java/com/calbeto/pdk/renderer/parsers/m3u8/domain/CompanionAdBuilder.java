@@ -91,11 +91,12 @@ public class CompanionAdBuilder
 				String url = trackingMap.get("URL");
 				if (url != null && !url.isEmpty())
 				{
-					impressionUrls.append(url);
-					if (i < trackingUrlLines.size() - 1)
+					// A comma goes only between kept entries.
+					if (impressionUrls.length() > 0)
 					{
 						impressionUrls.append(",");
 					}
+					impressionUrls.append(url);
 				}
 			}
 		}
