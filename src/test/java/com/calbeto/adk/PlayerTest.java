@@ -83,7 +83,13 @@ public class PlayerTest {
         player.playReleaseUrl(sampleRelease.getReleaseUrl());
 
         await("MediaStart content1");
-        assertTrue(playerView.getChildAt(0) instanceof SurfaceView);
+        // the kernel builds its view through the UI thread, beside the start of the media
+        assertTrue(device.runUntil(new DevicePart.Condition() {
+            @Override
+            public boolean isMet() {
+                return playerView.getChildAt(0) instanceof SurfaceView;
+            }
+        }, LIMIT_MS));
     }
 
     @Test
@@ -129,6 +135,14 @@ public class PlayerTest {
         player = listenTo(new Player(playerView));
         player.playReleaseUrl(sampleRelease.getReleaseUrl());
         await("MediaPlaying");
+        // the pause dispatcher hears the content start only after MediaStart and MediaPlaying have
+        // been fired, and drops a pause that comes before it; the content plays on first
+        assertTrue(device.runUntil(new DevicePart.Condition() {
+            @Override
+            public boolean isMet() {
+                return player.asMediaPlayerControl().getCurrentPosition() > 0;
+            }
+        }, LIMIT_MS));
 
         player.asMediaPlayerControl().pause();
         await("MediaPause content1");
