@@ -7,6 +7,8 @@ import android.widget.RelativeLayout;
 
 import com.calbeto.adk.player.controls.VideoImplementationWithControls;
 
+import java.util.concurrent.Semaphore;
+
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Provider;
@@ -56,37 +58,18 @@ public class CanAttachVideoImplementationProvider implements Provider<CanAttachV
             }
             else {
                 // attach on the UI thread and block the caller until it is done
-                final CanAttachVideoImplementationDefaultImpl currentThread = this;
-                final boolean[] attached = {false};
+                final Semaphore attached = new Semaphore(0);
                 playerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         attachView(playerView, videoImplementationView);
-
-                        // Sets the flag and notifies under the same monitor the caller waits on,
-                        // so a caller that comes to wait only after this run does not wait.
-                        synchronized (currentThread) {
-                            attached[0] = true;
-                            currentThread.notifyAll();
-                        }
+                        attached.release();
                     }
                 }, 100);
 
-                // Waits until the view is attached, also across spurious wakeups and interrupts;
-                // an interrupt is kept for the caller.
-                boolean interrupted = false;
-                synchronized (currentThread) {
-                    while (!attached[0]) {
-                        try {
-                            currentThread.wait();
-                        } catch (InterruptedException e) {
-                            interrupted = true;
-                        }
-                    }
-                }
-                if (interrupted) {
-                    Thread.currentThread().interrupt();
-                }
+                // The permit also counts when the attach ran before this wait. An interrupt does
+                // not end the wait and is kept for the caller.
+                attached.acquireUninterruptibly();
             }
         }
     }

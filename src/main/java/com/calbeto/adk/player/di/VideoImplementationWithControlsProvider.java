@@ -10,6 +10,8 @@ import com.calbeto.adk.videokernel.impl.android.ntv.NativeVideoImplementation;
 import com.calbeto.pdk.controls.api.CanManageControls;
 import com.calbeto.pdk.controls.api.HasControls;
 
+import java.util.concurrent.Semaphore;
+
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Provider;
@@ -48,37 +50,21 @@ public class VideoImplementationWithControlsProvider implements Provider<VideoIm
       createVideoImplementationWithControlsDefaultImpl(playerView, videoImplementationWithControlsDefault);
     } else {
       //otherwise, create a runnable that posts to the main loop and then wait for it to complete..
-      final Object currentThread = this;
-      final boolean[] created = {false};
+      final Semaphore created = new Semaphore(0);
 
       playerView.postDelayed(new Runnable() {
         @Override
         public void run() {
           createVideoImplementationWithControlsDefaultImpl(playerView, videoImplementationWithControlsDefault);
-          synchronized (currentThread) {
-            // Each call waits for its own flag, so all waiters are woken and each checks its own.
-            created[0] = true;
-            currentThread.notifyAll();
-          }
+          created.release();
         }
       }, 100); //run on the main loop after 100 ms
 
-      boolean interrupted = false;
-      synchronized (currentThread) {
-        // Blocks the calling thread until the runnable on the main loop has filled the holder,
-        // so callers get back a populated object, also across spurious wakeups and interrupts;
-        // an interrupt is kept for the caller.
-        while (!created[0]) {
-          try {
-            currentThread.wait();
-          } catch (InterruptedException e) {
-            interrupted = true;
-          }
-        }
-      }
-      if (interrupted) {
-        Thread.currentThread().interrupt();
-      }
+      // Blocks the calling thread until the runnable on the main loop has filled the holder, so
+      // callers get back a populated object. Each call waits for its own permit, which also counts
+      // when the runnable ran before this wait; an interrupt does not end the wait and is kept for
+      // the caller.
+      created.acquireUninterruptibly();
     }
 
     return videoImplementationWithControlsDefault;

@@ -110,10 +110,11 @@ public class VideoImplementationProviderTest {
             }
         });
 
+        // a caller that waits on the provider's monitor is held at its entry until the build has run
         synchronized (provider) {
             caller.start();
-            // the caller has posted the build and waits to enter the provider's monitor
-            while (caller.getState() != Thread.State.BLOCKED) {
+            // the caller has posted the build and waits, for the monitor or for the build
+            while (caller.getState() != Thread.State.BLOCKED && caller.getState() != Thread.State.WAITING) {
                 Thread.sleep(5);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
