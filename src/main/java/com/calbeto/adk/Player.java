@@ -7,6 +7,7 @@ import android.widget.MediaController;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.calbeto.adk.lifecycle.HasLifecycle;
+import com.calbeto.adk.lifecycle.Lifecycle;
 import com.calbeto.adk.player.di.CanAttachVideoImplementation;
 import com.calbeto.adk.player.di.CustomerAdvertiserImplementationsContainer;
 import com.calbeto.adk.player.di.CustomerEventBusContainer;
@@ -52,13 +53,13 @@ public class Player implements HasMediaPlayerControl, HasLifecycle, HasEventDisp
     private final PlayerPresenter playerPresenter;
     private final HasMediaPlayerControl mediaPlayerControl;
     private final HasPlayerExceptionListener hasPlayerExceptionListener;
-    private final com.calbeto.adk.lifecycle.Lifecycle lifecycle;
+    private final Lifecycle lifecycle;
     private final EventDispatcher eventDispatcher;
     private final HasPlayerThread hasPlayerThread;
-    private final List<com.calbeto.adk.lifecycle.Lifecycle> lifecycles = new ArrayList<com.calbeto.adk.lifecycle.Lifecycle>();
+    private final List<Lifecycle> lifecycles = new ArrayList<Lifecycle>();
 
     @Override
-    public com.calbeto.adk.lifecycle.Lifecycle getLifecycle() {
+    public Lifecycle getLifecycle() {
         return lifecycle;
     }
 
@@ -180,7 +181,7 @@ public class Player implements HasMediaPlayerControl, HasLifecycle, HasEventDisp
      * interface.  It destroys the lifecycles collected in the constructor,
      * in the order they were added.
      */
-    private class LifecycleDefaultImpl implements com.calbeto.adk.lifecycle.Lifecycle {
+    private class LifecycleDefaultImpl implements Lifecycle {
 
         @Override
         public void destroy() {
@@ -189,7 +190,7 @@ public class Player implements HasMediaPlayerControl, HasLifecycle, HasEventDisp
             // If one destroy throws, the rest remain and a later destroy() continues with the next
             // one.
             while (!lifecycles.isEmpty()) {
-                final com.calbeto.adk.lifecycle.Lifecycle lifecycle = lifecycles.remove(0);
+                final Lifecycle lifecycle = lifecycles.remove(0);
                 lifecycle.destroy();
             }
         }
