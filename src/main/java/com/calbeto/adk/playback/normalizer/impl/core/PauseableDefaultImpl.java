@@ -78,9 +78,9 @@ public class PauseableDefaultImpl implements Pauseable {
     private boolean onExit(final State oldState, final State newState, final PauseableStateData unused) {
         // Leaving BLOCKING_PAUSE for PLAYING, whether by BLOCK_ENDED or by START, is refused while
         // any blocking event is still recorded.
-        boolean exitNotAllowed = oldState == State.BLOCKING_PAUSE
+        boolean leavingBlockingForPlaying = oldState == State.BLOCKING_PAUSE
                 && newState == State.PLAYING;
-        if (exitNotAllowed) {
+        if (leavingBlockingForPlaying) {
             return activeEvents.isEmpty();
         }
         return true;
@@ -103,9 +103,9 @@ public class PauseableDefaultImpl implements Pauseable {
                 this.activeEvents.remove(data.eventName);
                 // A pause waiting on blocks is pushed on to PAUSE_END once the last block ends.
                 if (state == State.PREPARING_PAUSE && activeEvents.isEmpty()) {
-                    PauseableStateData seekableStateData = new PauseableStateData();
-                    seekableStateData.input = Input.PAUSE_END;
-                    stateMachine.input(seekableStateData.input, seekableStateData);
+                    PauseableStateData pauseableStateData = new PauseableStateData();
+                    pauseableStateData.input = Input.PAUSE_END;
+                    stateMachine.input(pauseableStateData.input, pauseableStateData);
                 }
                 break;
             }
@@ -134,9 +134,9 @@ public class PauseableDefaultImpl implements Pauseable {
                 // With no blocking event recorded, the pause completes at once. Otherwise it waits
                 // for a BLOCK_ENDED.
                 if (activeEvents.isEmpty()) {
-                    PauseableStateData seekableStateData = new PauseableStateData();
-                    seekableStateData.input = Input.PAUSE_END;
-                    stateMachine.input(seekableStateData.input, seekableStateData);
+                    PauseableStateData pauseableStateData = new PauseableStateData();
+                    pauseableStateData.input = Input.PAUSE_END;
+                    stateMachine.input(pauseableStateData.input, pauseableStateData);
                 }
                 break;
             }
@@ -166,20 +166,20 @@ public class PauseableDefaultImpl implements Pauseable {
     public void blockingEventStart(final String eventId) {
         Debug.get().log("blockingEventStart: " + eventId, "PauseableDefaultImpl");
 
-        PauseableStateData seekableStateData = new PauseableStateData();
-        seekableStateData.eventName = eventId;
-        seekableStateData.input = Input.BLOCK_STARTED;
-        stateMachine.input(seekableStateData.input, seekableStateData);
+        PauseableStateData pauseableStateData = new PauseableStateData();
+        pauseableStateData.eventName = eventId;
+        pauseableStateData.input = Input.BLOCK_STARTED;
+        stateMachine.input(pauseableStateData.input, pauseableStateData);
     }
 
     @Override
     public void blockingEventEnd(final String eventId) {
         Debug.get().log("blockingEventEnd: " + eventId, "PauseableDefaultImpl");
 
-        PauseableStateData seekableStateData = new PauseableStateData();
-        seekableStateData.eventName = eventId;
-        seekableStateData.input = Input.BLOCK_ENDED;
-        stateMachine.input(seekableStateData.input, seekableStateData);
+        PauseableStateData pauseableStateData = new PauseableStateData();
+        pauseableStateData.eventName = eventId;
+        pauseableStateData.input = Input.BLOCK_ENDED;
+        stateMachine.input(pauseableStateData.input, pauseableStateData);
     }
 
     @Override
@@ -193,23 +193,23 @@ public class PauseableDefaultImpl implements Pauseable {
     public void pause(final OnPauseHandler onPauseHandler) {
         Debug.get().log("pause", "PauseableDefaultImpl");
 
-        PauseableStateData seekableStateData = new PauseableStateData();
-        seekableStateData.input = Input.PAUSE_BEGIN;
+        PauseableStateData pauseableStateData = new PauseableStateData();
+        pauseableStateData.input = Input.PAUSE_BEGIN;
 
         // Stored before the input so that a transition to PAUSING within this call calls the new
         // handler.
         this.onPauseHandler = onPauseHandler;
 
-        stateMachine.input(seekableStateData.input, seekableStateData);
+        stateMachine.input(pauseableStateData.input, pauseableStateData);
     }
 
     @Override
     public void start() {
         Debug.get().log("start", "PauseableDefaultImpl");
 
-        PauseableStateData seekableStateData = new PauseableStateData();
-        seekableStateData.input = Input.START;
-        stateMachine.input(seekableStateData.input, seekableStateData);
+        PauseableStateData pauseableStateData = new PauseableStateData();
+        pauseableStateData.input = Input.START;
+        stateMachine.input(pauseableStateData.input, pauseableStateData);
     }
 
     @Override

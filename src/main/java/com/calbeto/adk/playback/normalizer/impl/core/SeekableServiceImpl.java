@@ -270,8 +270,7 @@ public class SeekableServiceImpl implements Seekable {
         }
 
         try {
-            SeekableCallablePayload payload = executor.submit(callable).get();
-            return payload;
+            return executor.submit(callable).get();
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();

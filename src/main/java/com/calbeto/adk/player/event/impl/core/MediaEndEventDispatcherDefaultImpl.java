@@ -118,10 +118,10 @@ public class MediaEndEventDispatcherDefaultImpl implements MediaEndEventDispatch
         playerStateStatusHandlerRegistration = playerState.getPlayerStateStatusHandler().addValueChangeHandler(new ValueChangeHandler<PlayerStateStatus>() {
             public void onValueChange(ValueChangeEvent<PlayerStateStatus> playerStateStatusValueChangeEvent) {
                 Playlist playlist = playerStateStatusValueChangeEvent.getValue().getPlaylist();
-                int smilIndex = playerStateStatusValueChangeEvent.getValue().getClipIndex();
+                int clipIndex = playerStateStatusValueChangeEvent.getValue().getClipIndex();
                 // May be null for a missing playlist or out-of-range index. The event below then
                 // fires with a null clip.
-                Clip         clip     = baseClipToClipCopier.asClip(playlist, smilIndex);
+                Clip         clip     = baseClipToClipCopier.asClip(playlist, clipIndex);
                 switch (playerStateStatusValueChangeEvent.getValue().getState()) {
                     case CONTENT_PLAYBACK_COMPLETE:
                         Debug.get().log("MediaEndEventDispatcherDefaultImpl, firing mediaend for content");

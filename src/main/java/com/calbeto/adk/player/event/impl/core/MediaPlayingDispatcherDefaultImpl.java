@@ -136,7 +136,7 @@ public class MediaPlayingDispatcherDefaultImpl implements MediaPlayingDispatcher
         }));
     }
 
-    private void mediaEndEventHandler(MediaEndEvent value) {
+    private void mediaEndEventHandler(MediaEndEvent mediaEndEvent) {
         Debug.get().log("MediaPlayingDispatcherDefaultImpl, resetting gate from mediaend event");
         // Closes the gate. Ticks are dropped until the next media start or PLAYING info event.
         receivedMediaStartEvent = false;

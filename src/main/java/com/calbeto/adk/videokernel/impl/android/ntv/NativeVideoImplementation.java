@@ -411,9 +411,9 @@ public class NativeVideoImplementation implements VideoImplementation,
             this.canBuild = new CanBuildLpImpl(this, player);
             this.canLoad = new CanLoadLpImpl(mediaPlayer, this);
             HLSPlaybackbackState.CanDestroy canDestroy = new CanDestroyLpImpl();
-            HLSPlaybackbackState playbackbackState = new HLSPlaybackbackState(canShowHideLp, canShowHideLp, canStart,
+            HLSPlaybackbackState playbackState = new HLSPlaybackbackState(canShowHideLp, canShowHideLp, canStart,
                     canSeek, canBuild, canLoad, canDestroy);
-            stateDispatcher = new HLSPlaybackStateDispatcher(playbackbackState, hasPlaybackStatusHandler);
+            stateDispatcher = new HLSPlaybackStateDispatcher(playbackState, hasPlaybackStatusHandler);
         } else {
             // Needs attachView to have run, since playerContainer is cast to a SurfaceView.
             playerSurfaceHolder = ((SurfaceView) playerContainer).getHolder();

@@ -37,8 +37,8 @@ public class HlsPlaylistFilter {
     }
 
     public void filter() throws IOException  {
-        URL website = new URL(mediaUri.toString());
-        URLConnection connection = website.openConnection();
+        URL playlistUrl = new URL(mediaUri.toString());
+        URLConnection connection = playlistUrl.openConnection();
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(
                         connection.getInputStream()));
