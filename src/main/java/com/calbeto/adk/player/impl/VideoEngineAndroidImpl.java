@@ -55,12 +55,12 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setParentElementId(String s) throws InvalidParameterException {
+    public void setParentElementId(String parentElementId) throws InvalidParameterException {
         // n/a
     }
 
     @Override
-    public void setId(String s) throws InvalidParameterException {
+    public void setId(String id) throws InvalidParameterException {
         // n/a
     }
 
@@ -75,7 +75,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setVideoScalingMethod(VIDEO_SCALING_METHOD video_scaling_method) throws InvalidParameterException {
+    public void setVideoScalingMethod(VIDEO_SCALING_METHOD videoScalingMethod) throws InvalidParameterException {
         // n/a
     }
 
@@ -85,7 +85,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setExpandVideo(boolean b) {
+    public void setExpandVideo(boolean expandVideo) {
         // n/a
     }
 
@@ -95,7 +95,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setUseNativeControls(boolean b) {
+    public void setUseNativeControls(boolean useNativeControls) {
         // n/a
     }
 
@@ -115,26 +115,26 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setCustomValues(Object o) {
+    public void setCustomValues(Object customValues) {
         // n/a
     }
 
     @Override
-    public void load(MediaFile[] mediaFiles, int i) throws InvalidParameterException {
+    public void load(MediaFile[] mediaFiles, int offset) throws InvalidParameterException {
         // n/a
     }
 
     @Override
-    public void load(MediaFile mediaFile, int i) throws InvalidParameterException {
+    public void load(MediaFile mediaFile, int offset) throws InvalidParameterException {
         // n/a
     }
 
     @Override
-    public void load(URL uri, int offset) throws InvalidParameterException {
+    public void load(URL url, int offset) throws InvalidParameterException {
         // The current media is unloaded before the new URL is loaded, and the offset is passed
         // through unchanged.
         unload();
-        canLoadMedia.loadMedia(uri, offset);
+        canLoadMedia.loadMedia(url, offset);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void show(boolean b) {
+    public void show(boolean show) {
         // n/a
     }
 
@@ -180,12 +180,12 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void mute(boolean b) {
+    public void mute(boolean mute) {
         //n/a
     }
 
     @Override
-    public void setVolume(double v) throws InvalidParameterException {
+    public void setVolume(double volume) throws InvalidParameterException {
         //n/a
     }
 
@@ -195,7 +195,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setBitrateRange(int i, int i2) throws InvalidParameterException {
+    public void setBitrateRange(int minBitrate, int maxBitrate) throws InvalidParameterException {
         //n/a
     }
 
@@ -222,7 +222,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
     }
 
     @Override
-    public void setFullScreen(boolean b) throws FullScreenNotSupportedException {
+    public void setFullScreen(boolean fullScreen) throws FullScreenNotSupportedException {
         // n/a
     }
 
@@ -337,7 +337,7 @@ public class VideoEngineAndroidImpl implements VideoEngineShared, HasMediaPlayer
             handlerRegistrationMap.put(getRegistrationMapKey(eventName, videoEngineEventEventHandler),
                     hasPlaybackStatusHandler.getOnCompletionHandler().addValueChangeHandler(new ValueChangeHandler<PlaybackCompletion>() {
                         @Override
-                        public void onValueChange(ValueChangeEvent<PlaybackCompletion> playbackPreparedValueChangeEvent) {
+                        public void onValueChange(ValueChangeEvent<PlaybackCompletion> playbackCompletionValueChangeEvent) {
                             MediaPlayingEvent mediaPlayingEvent = new MediaPlayingEvent();
                             mediaPlayingEvent.setCurrentTime(hasMediaPlayerControl.asMediaPlayerControl().getCurrentPosition());
                             mediaPlayingEvent.setDuration(hasMediaPlayerControl.asMediaPlayerControl().getDuration());

@@ -107,7 +107,7 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
                 }
 
                 @Override
-                public void fireEvent(PLEvent<?> gwtEvent) {
+                public void fireEvent(PLEvent<?> event) {
                     hasPlaybackStatusHandler.getOnErrorHandler().fireEvent(new ValueChangeEvent<PlaybackError>(new PlaybackError(0, 0)));
                 }
             });
@@ -146,9 +146,9 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
             }
 
             @Override
-            public void seekTo(int i) {
+            public void seekTo(int msec) {
                 // milliseconds to the nearest second: 12999 ms seeks to 13.
-                int pos = Math.round(i/1000f);
+                int pos = Math.round(msec/1000f);
                 Debug.get().log("HLSVideoImplementation, SeekableDefaultImpl.CanSeek, seekTo: " + pos +
                         ", isSeeking: " + videoPlayerContainer.getVideoPlayer().isSeeking());
                 try{
@@ -197,8 +197,8 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
         int pos;
         boolean isLive = videoPlayerContainer.getVideoPlayer().isLive();
         if (!isLive) {
-            Long ltime = videoPlayerContainer.getVideoPlayer().getTimePositionMS();
-            pos = ltime.intValue();
+            Long timePositionMs = videoPlayerContainer.getVideoPlayer().getTimePositionMS();
+            pos = timePositionMs.intValue();
         } else {
             pos = videoPlayerContainer.getVideoPlayer().getPositionInDVR();
         }
@@ -214,9 +214,9 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
     private void configureHandlers(){
         videoPlayerContainer.getVideoPlayer().setEventsListener(new IPlayerEventsListener(){
             @Override
-            public boolean onPlayerEvent(int iInEventType){
-                Debug.get().log("HLSVideoImplementation, onPlayerEvent: " + iInEventType);
-                switch (iInEventType) {
+            public boolean onPlayerEvent(int eventType){
+                Debug.get().log("HLSVideoImplementation, onPlayerEvent: " + eventType);
+                switch (eventType) {
                     case 0:
                         // while the Seekable service is resetting, the "playback started" goes to it
                         // instead of the dispatcher
@@ -262,11 +262,11 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
                 return true;
             }
             @Override
-            public boolean onPlayerExtendedEvent(int iInEventType, int i1, int i2){
-                Debug.get().log("HLSVideoImplementation, onPlayerExtendedEvent: " + iInEventType);
-                // i1 is handed to the Seekable service as the seek result.
-                if(iInEventType == 10) {
-                    seekable.seekToFinished(i1);
+            public boolean onPlayerExtendedEvent(int eventType, int eventValue, int extraValue){
+                Debug.get().log("HLSVideoImplementation, onPlayerExtendedEvent: " + eventType);
+                // eventValue is handed to the Seekable service as the seek result.
+                if(eventType == 10) {
+                    seekable.seekToFinished(eventValue);
                     // the seek is done, so end the block started by seekTo()
                     pauseable.blockingEventEnd(PauseableBlockingEvents.SEEK.name());
                 }
@@ -378,12 +378,12 @@ public class HLSVideoImplementation implements VideoImplementation, CanShowVideo
             destroyed = true;
             videoPlayerContainer.getVideoPlayer().setEventsListener(new IPlayerEventsListener() {
                 @Override
-                public boolean onPlayerEvent(int i) {
+                public boolean onPlayerEvent(int eventType) {
                     return false;
                 }
 
                 @Override
-                public boolean onPlayerExtendedEvent(int i, int i2, int i3) {
+                public boolean onPlayerExtendedEvent(int eventType, int eventValue, int extraValue) {
                     return false;
                 }
             });

@@ -45,8 +45,8 @@ class MediaPlayerControlHlsImpl implements MediaController.MediaPlayerControl {
         if(!videoPlayerContainer.getVideoPlayer().isLive()){
             dur = videoPlayerContainer.getVideoPlayer().getDuration() * 1000;
         }else{
-            Long ltime = videoPlayerContainer.getVideoPlayer().getDVRLength ();
-            dur = ltime.intValue();
+            Long dvrLength = videoPlayerContainer.getVideoPlayer().getDVRLength ();
+            dur = dvrLength.intValue();
         }
         return dur;
     }

@@ -75,7 +75,7 @@ public class PerfectVideoImplementation implements VideoImplementation,
 		// MATCH_PARENT.
 		player.post(new Runnable(){
 		    public void run(){
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 view.setLayoutParams(params);
                 player.addView(view);
             }

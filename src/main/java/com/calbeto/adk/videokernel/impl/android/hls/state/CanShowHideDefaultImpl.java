@@ -61,9 +61,9 @@ public class CanShowHideDefaultImpl implements HLSPlaybackbackState.CanShow, HLS
                 if (lastHeight != -1 && lastWidth != -1)
                 {
                     // If show runs before any hide, this branch is skipped and OnShow never fires.
-                    Animation a = new ResizeAnimation(videoPlayerContainer, lastWidth, lastHeight);
+                    Animation resizeAnimation = new ResizeAnimation(videoPlayerContainer, lastWidth, lastHeight);
 
-                    a.setAnimationListener(new Animation.AnimationListener()
+                    resizeAnimation.setAnimationListener(new Animation.AnimationListener()
                     {
                         public void onAnimationStart(Animation animation) {}
 
@@ -80,7 +80,7 @@ public class CanShowHideDefaultImpl implements HLSPlaybackbackState.CanShow, HLS
                     // Cancels any hide animation still running so the two resizes do not compete.
                     videoPlayerContainer.clearAnimation();
                     videoPlayerContainer.requestLayout();
-                    videoPlayerContainer.startAnimation(a);
+                    videoPlayerContainer.startAnimation(resizeAnimation);
                 }
 
                 videoPlayerContainer.invalidate();
@@ -124,8 +124,8 @@ public class CanShowHideDefaultImpl implements HLSPlaybackbackState.CanShow, HLS
                 }
 
                 // shrink to 1x1 rather than changing visibility
-                Animation a = new ResizeAnimation(videoPlayerContainer, 1, 1);
-                a.setAnimationListener(new Animation.AnimationListener()
+                Animation resizeAnimation = new ResizeAnimation(videoPlayerContainer, 1, 1);
+                resizeAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     public void onAnimationStart(Animation animation) {}
 
@@ -141,7 +141,7 @@ public class CanShowHideDefaultImpl implements HLSPlaybackbackState.CanShow, HLS
 
                 videoPlayerContainer.clearAnimation();
 
-                videoPlayerContainer.startAnimation(a);
+                videoPlayerContainer.startAnimation(resizeAnimation);
 
                 Debug.get().log("HLSVideoImplementation, setVisibility(View.INVISIBLE)");
             }

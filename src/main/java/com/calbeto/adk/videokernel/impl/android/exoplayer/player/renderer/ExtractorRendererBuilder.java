@@ -20,7 +20,7 @@ import com.calbeto.adk.videokernel.impl.android.exoplayer.player.DemoPlayer;
 /**
  * A {@link com.calbeto.adk.videokernel.impl.android.exoplayer.player.DemoPlayer.RendererBuilder} for streams that can be read using an {@link com.google.android.exoplayer.extractor.Extractor}.
  */
-public class ExtractorRendererBuilder implements  com.calbeto.adk.videokernel.impl.android.exoplayer.player.DemoPlayer.RendererBuilder {
+public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder {
 
     /**
      * Each allocation segment is 64 * 1024 = 65,536 bytes.

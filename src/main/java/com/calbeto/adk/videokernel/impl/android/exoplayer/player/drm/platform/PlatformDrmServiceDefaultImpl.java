@@ -48,8 +48,8 @@ public class PlatformDrmServiceDefaultImpl implements DrmService {
 
     private HttpTool httpTool;
     private Base64Encoder encoder;
-    private UrlBuilder drmUtil;
-    private Validator validationUtil;
+    private UrlBuilder urlBuilder;
+    private Validator validator;
 
     @Inject
     public PlatformDrmServiceDefaultImpl(Entitlements entitlements,
@@ -69,16 +69,16 @@ public class PlatformDrmServiceDefaultImpl implements DrmService {
         this.httpTool = httpTool;
         this.encoder = encoder;
         // The same encoder encodes the outgoing challenge and decodes the incoming license.
-        drmUtil = new UrlBuilder(entitlements, domain, endUserToken, playlistHolder, encoder);
-        validationUtil = new Validator(entitlements, domain, endUserToken, playlistHolder);
+        urlBuilder = new UrlBuilder(entitlements, domain, endUserToken, playlistHolder, encoder);
+        validator = new Validator(entitlements, domain, endUserToken, playlistHolder);
     }
 
     @Override
     public byte[] callLicenseServer(byte[] widevineInitData) throws Exception {
         // Runs before makeUrl so that a missing token, playlist field or license location fails
         // with a named IllegalStateException before any network call.
-        validationUtil.validate();
-        URL url = drmUtil.makeUrl(widevineInitData);
+        validator.validate();
+        URL url = urlBuilder.makeUrl(widevineInitData);
         String responseString = httpTool.get(url);
         return parseLicenseResponse(responseString);
     }

@@ -1,6 +1,7 @@
 package com.calbeto.adk.videokernel.impl.android.exoplayer.player.drm.platform.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Base64;
 
 import com.calbeto.adk.drm.Entitlements;
@@ -48,8 +49,8 @@ public class UrlBuilder {
             // the two is present.
             if (entitlements.getLicenseServiceUrl() == null) {
                String hostAndPort = "widevine.entitlement." + domain.getDomain();
-                URL baseUrgetLicsenseServiceUrll = new URL("https://" + hostAndPort + "/wv/web/ModularDrm/" + "getWidevineLicense?form=json&schema=1.0"); //todo reduce to safe constants
-                url = composeURL(widevineInitData, baseUrgetLicsenseServiceUrll);
+                URL licenseServiceUrl = new URL("https://" + hostAndPort + "/wv/web/ModularDrm/" + "getWidevineLicense?form=json&schema=1.0"); //todo reduce to safe constants
+                url = composeURL(widevineInitData, licenseServiceUrl);
             } else {
                 url = composeURL(widevineInitData, entitlements.getLicenseServiceUrl());
             }
@@ -80,7 +81,7 @@ public class UrlBuilder {
     /**
      * android.util.Base64 and its flags exist only from API level 8.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private String encodeData(byte[] widevineInitData) {
         try {
             // NO_WRAP keeps line breaks out of the query value. URL encoding then escapes Base64's
