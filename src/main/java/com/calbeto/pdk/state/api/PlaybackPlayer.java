@@ -31,7 +31,7 @@ public interface PlaybackPlayer {
    /**
     * Chooses whether native controls are used. getUseNativeControls returns the current choice.
     */
-   public void setUseNativeControls(boolean b);
+   public void setUseNativeControls(boolean useNativeControls);
 
    public boolean getUseNativeControls();
 

@@ -339,8 +339,8 @@ public class PlaybackPlayerAndroidImpl implements PlaybackPlayer, HasMediaPlayer
     }
 
     @Override
-    public void setUseNativeControls(final boolean b) {
-        useNativeControls = b;
+    public void setUseNativeControls(final boolean useNativeControls) {
+        this.useNativeControls = useNativeControls;
     }
 
     @Override

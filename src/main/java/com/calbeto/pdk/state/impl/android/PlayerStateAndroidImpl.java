@@ -123,7 +123,7 @@ public class PlayerStateAndroidImpl implements PlayerState {
                     // Every exit is allowed, so only PlayerStateCore decides which transitions
                     // happen.
                     @Override
-                    public boolean when(PlayerStateCore.State state, PlayerStateCore.State state2, PlayerStateData playerStateData) {
+                    public boolean when(PlayerStateCore.State oldState, PlayerStateCore.State newState, PlayerStateData playerStateData) {
                         return true;
                     }
                 })
@@ -220,7 +220,6 @@ public class PlayerStateAndroidImpl implements PlayerState {
                     Debug.get().info(String.format("PlayerStateAndroidImpl, Starting delayed init thread with timeout of %s ms", playbackStartTimeout));
                     delayedInit(playbackStartTimeout, playerStateData);
                 } else {
-                    final int playbackStartTimeout = 10000;
                     playbackPlayer.pause(isPausedCache);
                     Debug.get().info("PlayerStateAndroidImpl, playback state, notifying playback started");
                     playerStateStatusHandlerTrait.fireEvent(new ValueChangeEvent<PlayerStateStatus>(

@@ -62,7 +62,7 @@ public class StandbyMediaPlayerControl
     }
 
     @Override
-    public void seekTo(int parm1) {
+    public void seekTo(int position) {
         // Seeking is reported the same way as pause.
         hasPlayerExceptionListener.fireEvent(new ValueChangeEvent<PlayerException>(
                 new PlayerException("seekTo() called in Standby Mode", 0, 0)));

@@ -158,23 +158,23 @@ public class PlayerStateDefaultImpl implements ReleaseState
    * Only the three request actions are mapped. Any other Action is ignored.
    */
   @Override
-  public void input(Action action, ReleaseStateData playerStateData)
+  public void input(Action action, ReleaseStateData releaseStateData)
   {
     switch (action)
     {
       case REQUEST_SET_RELEASE:
-        stateMachine.input(Input.REQUEST_SET_RELEASE, playerStateData);
+        stateMachine.input(Input.REQUEST_SET_RELEASE, releaseStateData);
         break;
       case REQUEST_SET_WARMED_RELEASE:
-        stateMachine.input(Input.REQUEST_SET_WARMED_RELEASE, playerStateData);
+        stateMachine.input(Input.REQUEST_SET_WARMED_RELEASE, releaseStateData);
         break;
       case REQUEST_LOAD_RELEASE:
-        stateMachine.input(Input.REQUEST_LOAD_RELEASE, playerStateData);
+        stateMachine.input(Input.REQUEST_LOAD_RELEASE, releaseStateData);
         break;
     }
   }
 
-  private void onStateChange(State oldState, State newState, ReleaseStateData playerStateData)
+  private void onStateChange(State oldState, State newState, ReleaseStateData releaseStateData)
   {
     switch (newState)
     {
@@ -185,7 +185,7 @@ public class PlayerStateDefaultImpl implements ReleaseState
         // can cancel this fetch.
         controlPlayback.stopPlayback();
         final int loadRequest = ++currentRequest;
-        loadReleaseCallbackRegistration = jsonService.get(playerStateData.getReleaseURI(), playerStateData.getOriginalReleaseURI(), new JSONService.Callback()
+        loadReleaseCallbackRegistration = jsonService.get(releaseStateData.getReleaseURI(), releaseStateData.getOriginalReleaseURI(), new JSONService.Callback()
         {
           @Override
           public void onSuccess(JSONServiceValue jsonServiceValue)
@@ -193,11 +193,11 @@ public class PlayerStateDefaultImpl implements ReleaseState
             try {
               // A fresh data object carries the thumbnail and both release URIs into
               // SHOWING_OVERLAY.
-              ReleaseStateData playerStateData = new ReleaseStateData();
-              playerStateData.setWarmingOverlayThumbnailURI(new URL(jsonServiceValue.getRelease().getDefaultThumbnailUrl()));
-              playerStateData.setReleaseURI(jsonServiceValue.getConvertedReleaseURI());
-              playerStateData.setOriginalReleaseURI(jsonServiceValue.getOriginalReleaseURI());
-              inputOnPlayerThread(loadRequest, Input.COMPLETE_LOAD_RELEASE, playerStateData);
+              ReleaseStateData releaseStateData = new ReleaseStateData();
+              releaseStateData.setWarmingOverlayThumbnailURI(new URL(jsonServiceValue.getRelease().getDefaultThumbnailUrl()));
+              releaseStateData.setReleaseURI(jsonServiceValue.getConvertedReleaseURI());
+              releaseStateData.setOriginalReleaseURI(jsonServiceValue.getOriginalReleaseURI());
+              inputOnPlayerThread(loadRequest, Input.COMPLETE_LOAD_RELEASE, releaseStateData);
             } catch (MalformedURLException e) {
               // A malformed thumbnail URL counts as a load error and returns to STARTING.
               inputOnPlayerThread(loadRequest, Input.ERROR_LOAD_RELEASE, null);
@@ -217,45 +217,45 @@ public class PlayerStateDefaultImpl implements ReleaseState
           {
             // Passes on the request saved when cancelling began, so the next state fetches the
             // newer release.
-            ReleaseStateData playerStateData = new ReleaseStateData();
-            playerStateData.setReleaseURI(pendingReleaseURI);
-            playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
-            inputOnPlayerThread(loadRequest, Input.CANCELED_LOAD_RELEASE, playerStateData);
+            ReleaseStateData releaseStateData = new ReleaseStateData();
+            releaseStateData.setReleaseURI(pendingReleaseURI);
+            releaseStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
+            inputOnPlayerThread(loadRequest, Input.CANCELED_LOAD_RELEASE, releaseStateData);
           }
         });
         break;
       case CANCELING_LOADING_RELEASE_FOR_SET_RELEASE:
         // Saved before cancel(), because onCancelled reads these fields to build the next request.
-        pendingReleaseURI = playerStateData.getReleaseURI();
-        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        pendingReleaseURI = releaseStateData.getReleaseURI();
+        pendingOriginalReleaseURI = releaseStateData.getOriginalReleaseURI();
         loadReleaseCallbackRegistration.cancel();
         break;
       case CANCELING_LOADING_RELEASE_FOR_LOAD_RELEASE:
-        pendingReleaseURI = playerStateData.getReleaseURI();
-        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        pendingReleaseURI = releaseStateData.getReleaseURI();
+        pendingOriginalReleaseURI = releaseStateData.getOriginalReleaseURI();
         loadReleaseCallbackRegistration.cancel();
         break;
       case SHOWING_OVERLAY:
-        overlayHider.showWarming(playerStateData.getWarmingOverlayThumbnailURI());
+        overlayHider.showWarming(releaseStateData.getWarmingOverlayThumbnailURI());
         // Warms with the original URI. ReleaseWarmer adds the SMIL query params when the URI is
         // read back.
-        releaseWarmer.warm(playerStateData.getOriginalReleaseURI());
+        releaseWarmer.warm(releaseStateData.getOriginalReleaseURI());
         break;
       case SETTING_RELEASE:
         // Stop playback and hide the overlay before fetching SMIL.
         controlPlayback.stopPlayback();
         overlayHider.hideWarming();
         final int setRequest = ++currentRequest;
-        setReleaseCallbackRegistration = smilService.get(playerStateData.getReleaseURI(), new SMILService.Callback()
+        setReleaseCallbackRegistration = smilService.get(releaseStateData.getReleaseURI(), new SMILService.Callback()
         {
           @Override
           public void onSuccess(SMILServiceValue smilServiceValue)
           {
             // Only the playlist and release URI are passed on to PLAYING_RELEASE.
-            ReleaseStateData playerStateData = new ReleaseStateData();
-            playerStateData.setPlaylist(smilServiceValue.getPlaylist());
-            playerStateData.setReleaseURI(smilServiceValue.getReleaseURI());
-            inputOnPlayerThread(setRequest, Input.COMPLETE_SET_RELEASE, playerStateData);
+            ReleaseStateData releaseStateData = new ReleaseStateData();
+            releaseStateData.setPlaylist(smilServiceValue.getPlaylist());
+            releaseStateData.setReleaseURI(smilServiceValue.getReleaseURI());
+            inputOnPlayerThread(setRequest, Input.COMPLETE_SET_RELEASE, releaseStateData);
           }
 
           @Override
@@ -268,37 +268,37 @@ public class PlayerStateDefaultImpl implements ReleaseState
           @Override
           public void onCancelled(SMILServiceValue smilServiceValue)
           {
-            ReleaseStateData playerStateData = new ReleaseStateData();
-            playerStateData.setReleaseURI(pendingReleaseURI);
-            playerStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
-            inputOnPlayerThread(setRequest, Input.CANCELED_SET_RELEASE, playerStateData);
+            ReleaseStateData releaseStateData = new ReleaseStateData();
+            releaseStateData.setReleaseURI(pendingReleaseURI);
+            releaseStateData.setOriginalReleaseURI(pendingOriginalReleaseURI);
+            inputOnPlayerThread(setRequest, Input.CANCELED_SET_RELEASE, releaseStateData);
           }
         });
 
         break;
       case SETTING_WARMED_RELEASE:
-        ReleaseStateData warmedPlayerStateData = new ReleaseStateData();
+        ReleaseStateData warmedReleaseStateData = new ReleaseStateData();
         // Feeds REQUEST_SET_RELEASE back into the machine, which moves straight to SETTING_RELEASE
         // with the warmed URIs.
-        warmedPlayerStateData.setReleaseURI(releaseWarmer.getReleaseURI());
-        warmedPlayerStateData.setOriginalReleaseURI(releaseWarmer.getOriginalReleaseURI());
-        stateMachine.input(Input.REQUEST_SET_RELEASE,warmedPlayerStateData);
+        warmedReleaseStateData.setReleaseURI(releaseWarmer.getReleaseURI());
+        warmedReleaseStateData.setOriginalReleaseURI(releaseWarmer.getOriginalReleaseURI());
+        stateMachine.input(Input.REQUEST_SET_RELEASE,warmedReleaseStateData);
         break;
       case CANCELING_SETTING_RELEASE_FOR_SET_RELEASE:
         // Saved before cancel(), because onCancelled reads these fields to build the next request.
-        pendingReleaseURI = playerStateData.getReleaseURI();
-        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        pendingReleaseURI = releaseStateData.getReleaseURI();
+        pendingOriginalReleaseURI = releaseStateData.getOriginalReleaseURI();
         setReleaseCallbackRegistration.cancel();
         break;
       case CANCELING_SETTING_RELEASE_FOR_LOAD_RELEASE:
-        pendingReleaseURI = playerStateData.getReleaseURI();
-        pendingOriginalReleaseURI = playerStateData.getOriginalReleaseURI();
+        pendingReleaseURI = releaseStateData.getReleaseURI();
+        pendingOriginalReleaseURI = releaseStateData.getOriginalReleaseURI();
         setReleaseCallbackRegistration.cancel();
         break;
       case PLAYING_RELEASE:
         // Hands the fetched playlist to playback, after telling the listeners which playlist it is.
-        releaseStateStatusHandler.fireEvent(new ValueChangeEvent<ReleaseStateStatus>(new ReleaseStateStatus(playerStateData.getPlaylist(), ReleaseStateStatus.State.PLAYING)));
-        controlPlayback.load(playerStateData.getPlaylist());
+        releaseStateStatusHandler.fireEvent(new ValueChangeEvent<ReleaseStateStatus>(new ReleaseStateStatus(releaseStateData.getPlaylist(), ReleaseStateStatus.State.PLAYING)));
+        controlPlayback.load(releaseStateData.getPlaylist());
         break;
     }
   }
