@@ -27,7 +27,7 @@ public interface Event {
     /** Sets the event source. This should only be used if the Event object being
      * used is one which implements this class.
      */
-    public void setSource(Object s);
+    public void setSource(Object source);
 
     /**
      * Returns any custom object assigned to the event. For example if an error

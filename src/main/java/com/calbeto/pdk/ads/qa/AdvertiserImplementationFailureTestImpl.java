@@ -49,8 +49,8 @@ public class AdvertiserImplementationFailureTestImpl extends AdvertiserImplement
                             // The position is wall-clock milliseconds since mockProgressStartTime.
                             // With adDuration 10000, the ad halts after about 5000 ms, checked at
                             // 500 ms ticks.
-                            Long newPositionDate = currentTime.getTime() - mockProgressStartTime.getTime();
-                            adMediaPlayerControl.setCurrentPosition(newPositionDate.intValue());
+                            Long newPosition = currentTime.getTime() - mockProgressStartTime.getTime();
+                            adMediaPlayerControl.setCurrentPosition(newPosition.intValue());
                             Debug.get().log("AdvertiserImplementationFailureTestImpl, setting currentPosition to " + adMediaPlayerControl.getCurrentPosition());
                         }
                     }

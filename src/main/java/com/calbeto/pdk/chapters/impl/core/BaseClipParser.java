@@ -29,20 +29,20 @@ public class BaseClipParser {
         int smilIndex;
         // Shared by all clips, so the Nth clip with the same guid takes the Nth entry of its
         // chapter list.
-        Map<String, Integer> guid = new HashMap<String, Integer>();
+        Map<String, Integer> guidCounts = new HashMap<String, Integer>();
         for (smilIndex = 0; smilIndex < baseClips.size(); smilIndex++) {
             BaseClip baseClip = baseClips.get(smilIndex);
             prepareClip(baseClip);
 
             if (!baseClip.isAd()) {
-                mediaDataList.add(getContent(guid, baseClip, smilIndex));
+                mediaDataList.add(getContent(guidCounts, baseClip, smilIndex));
             }
         }
 
         return mediaDataList;
     }
 
-    Content getContent(Map<String, Integer> guid, BaseClip baseClip, int contentId) throws MalformedURLException {
+    Content getContent(Map<String, Integer> guidCounts, BaseClip baseClip, int contentId) throws MalformedURLException {
 
         int contentStartTime = 0;
         int contentEndTime = 0;
@@ -51,7 +51,7 @@ public class BaseClipParser {
 
         List<Map<String, String>> chapterList = baseClip.getRawData().chapters;
 
-        int incrementGuidIndex = findIncrementGuidIndex(guid, baseClip.getGuid());
+        int incrementGuidIndex = findIncrementGuidIndex(guidCounts, baseClip.getGuid());
 
         if ((chapterList != null) && (!chapterList.isEmpty())) {
             chapter = chapterList.get(incrementGuidIndex);
@@ -103,16 +103,16 @@ public class BaseClipParser {
     }
 
     // Returns how often this guid was seen before and counts the current occurrence.
-    int findIncrementGuidIndex(Map<String, Integer> guid, String bcGuid) {
+    int findIncrementGuidIndex(Map<String, Integer> guidCounts, String bcGuid) {
         int incrementGuidIndex = 0;
-        if (!guid.containsKey(bcGuid)) {
-            guid.put(bcGuid, 1);
+        if (!guidCounts.containsKey(bcGuid)) {
+            guidCounts.put(bcGuid, 1);
         } else {
-            int tmp = guid.get(bcGuid);
+            int count = guidCounts.get(bcGuid);
             // Post-increment: the stored count is returned and the incremented one saved, e.g. the
             // second sighting returns 1 and stores 2.
-            incrementGuidIndex = tmp++;
-            guid.put(bcGuid, tmp);
+            incrementGuidIndex = count++;
+            guidCounts.put(bcGuid, count);
         }
 
         return incrementGuidIndex;

@@ -30,21 +30,21 @@ public class LogViewDefaultImpl extends TextView implements LogView {
         // top whenever another child is added.
         parentView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
-            public void onChildViewAdded(View view, View view2) {
-                if (view == parentView && view2 != me) {
+            public void onChildViewAdded(View parent, View child) {
+                if (parent == parentView && child != me) {
                     parentView.bringChildToFront(me);
                 }
             }
 
             @Override
-            public void onChildViewRemoved(View view, View view2) {
+            public void onChildViewRemoved(View parent, View child) {
             }
         });
     }
 
     @Override
-    public void log(String log) {
+    public void log(String message) {
         // Each call replaces the text; it does not append.
-        setText(log);
+        setText(message);
     }
 }

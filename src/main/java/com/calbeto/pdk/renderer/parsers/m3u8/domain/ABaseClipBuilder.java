@@ -310,14 +310,14 @@ public abstract class ABaseClipBuilder
     
     public void startNewOverlayAd(String params)
     {
-        Map<String, String> companionInit = parseUtil.makeKeyValueMap(params);
+        Map<String, String> overlayInit = parseUtil.makeKeyValueMap(params);
         // Each overlay builder receives the formatter this builder holds at the time of the call.
         OverlayAdBuilder overlayAdBuilder = new OverlayAdBuilder(formatProvider);
-        overlayAdBuilder.setId(companionInit.get("ID"));
-        overlayAdBuilder.setWidth(companionInit.get("WIDTH"));
-        overlayAdBuilder.setHeight(companionInit.get("HEIGHT"));
-        overlayAdBuilder.setDuration(companionInit.get("MINSUGGESTEDDURATION"));
-        overlayAdBuilder.setScalable(companionInit.get("SCALABLE"));
+        overlayAdBuilder.setId(overlayInit.get("ID"));
+        overlayAdBuilder.setWidth(overlayInit.get("WIDTH"));
+        overlayAdBuilder.setHeight(overlayInit.get("HEIGHT"));
+        overlayAdBuilder.setDuration(overlayInit.get("MINSUGGESTEDDURATION"));
+        overlayAdBuilder.setScalable(overlayInit.get("SCALABLE"));
         overlayAds.add(overlayAdBuilder);
     }
 

@@ -22,24 +22,24 @@ public class SmilStringUtil {
 		return baseStr.replaceAll(regex, replaceStr);
 	}
 
-	public boolean contains(String str, String[] containStrings) {
-		return contains(str, containStrings, 0);
+	public boolean contains(String text, String[] containStrings) {
+		return contains(text, containStrings, 0);
 	}
 
-	public boolean contains(String str, String[] containStrings, int firstIndex) {
-		return contains(str, containStrings, firstIndex, true);
+	public boolean contains(String text, String[] containStrings, int firstIndex) {
+		return contains(text, containStrings, firstIndex, true);
 	}
 
 	/**
 	 * Case-insensitive by default. firstIndex is applied to the lowercased text. A null element in
 	 * containStrings throws.
 	 */
-	public boolean contains(String str, String[] containStrings, int firstIndex, boolean ignoreCase) {
+	public boolean contains(String text, String[] containStrings, int firstIndex, boolean ignoreCase) {
 		boolean retContains = false;
-		if (str == null || containStrings == null || containStrings.length == 0) {
+		if (text == null || containStrings == null || containStrings.length == 0) {
 			return false;
 		}
-		final String searchStr = ignoreCase ? str.toLowerCase() : str;
+		final String searchStr = ignoreCase ? text.toLowerCase() : text;
 		for (int i = 0; i < containStrings.length; i++) {
 			final String containStr = ignoreCase ? containStrings[i].toLowerCase() : containStrings[i];
 			if (searchStr.indexOf(containStr, firstIndex) >= 0) {
